@@ -1,0 +1,1 @@
+package app.tier.shelter2.ui.vehicledetails

@@ -1,0 +1,17 @@
+package app.tier.shelter2.usecase
+
+import app.tier.shelter2.model.ShelterUser
+import app.tier.shelter2.repository.UserRepository
+import io.reactivex.Single
+import javax.inject.Inject
+
+/**
+ * Pass-through to UserRepository that holds no state or logic of its own.
+ */
+class AuthenticationUseCase @Inject constructor(private val userRepository: UserRepository) {
+
+    fun getUser(): Single<ShelterUser> = userRepository.getUser()
+
+    fun updateDeviceId(): Single<ShelterUser> = userRepository.updateDeviceId()
+
+}

@@ -1,0 +1,37 @@
+package app.tier.shelter2.utils
+
+import com.jakewharton.rxrelay2.BehaviorRelay
+import com.jakewharton.rxrelay2.Relay
+
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Maybe
+import io.reactivex.functions.BiFunction
+
+import java.util.concurrent.TimeUnit
+
+fun Relay<Unit>.trigger() {
+    // Subscribers only receive it while subscribed; a plain relay does not replay it.
+    accept(Unit)
+}
+
+fun <T> BehaviorRelay<T>.valueToMaybe(): Maybe<T> {
+    // Completes empty when the relay holds no value yet, because fromCallable treats null as
+    // empty.
+    return Maybe.fromCallable { value }
+}
+
+// Retries up to retryCount times, waiting the given delay before each retry; afterwards the error is passed on.
+fun Completable.retryWithCountAndDelay(retryCount: Int, delay: Long, timeUnit: TimeUnit): Completable = retryWhen { attempts ->
+    attempts
+            .zipWith(Flowable.range(0, retryCount + 1), BiFunction { _: Throwable?, i: Int -> i + 1 })
+            .flatMap {
+                // it counts failures from 1; with retryCount 2, the first two failures wait and
+                // resubscribe.
+                if (it > retryCount) {
+                    attempts
+                } else {
+                    Flowable.timer(delay, timeUnit)
+                }
+            }
+}
