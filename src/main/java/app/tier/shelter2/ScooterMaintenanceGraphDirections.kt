@@ -15,14 +15,14 @@ import java.io.Serializable
  */
 class ScooterMaintenanceGraphDirections private constructor() {
     private data class RootActionToWelcomeFragment(val vehicle: Vehicle) : NavDirections {
-        override fun getActionId(): Int = R.id.root_action_to_welcomeFragment
+        override val actionId: Int get() = R.id.root_action_to_welcomeFragment
 
         /**
          * Kotlin flags the casts below as impossible. The isAssignableFrom checks decide which
          * branch runs, so only the matching cast is reached.
          */
         @Suppress("CAST_NEVER_SUCCEEDS")
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // Parcelable is checked first, so a Vehicle implementing both interfaces is put as
             // Parcelable. If it implements neither, the throw happens when the arguments are
@@ -40,9 +40,9 @@ class ScooterMaintenanceGraphDirections private constructor() {
     }
 
     private data class RootActionToFunctionalCheckFragment(val vehicleId: String) : NavDirections {
-        override fun getActionId(): Int = R.id.root_action_to_functionalCheckFragment
+        override val actionId: Int get() = R.id.root_action_to_functionalCheckFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // The bundle key must match the argument name the destination reads.
             result.putString("vehicleId", this.vehicleId)
@@ -51,9 +51,9 @@ class ScooterMaintenanceGraphDirections private constructor() {
     }
 
     private data class RootActionToManualCheckFragment(val vehicleId: String) : NavDirections {
-        override fun getActionId(): Int = R.id.root_action_to_manualCheckFragment
+        override val actionId: Int get() = R.id.root_action_to_manualCheckFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("vehicleId", this.vehicleId)
             return result
@@ -61,9 +61,9 @@ class ScooterMaintenanceGraphDirections private constructor() {
     }
 
     private data class RootActionToTestDriveFragment(val vehicleId: String) : NavDirections {
-        override fun getActionId(): Int = R.id.root_action_to_testDriveFragment
+        override val actionId: Int get() = R.id.root_action_to_testDriveFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("vehicleId", this.vehicleId)
             return result
@@ -79,9 +79,9 @@ class ScooterMaintenanceGraphDirections private constructor() {
         val vehicleId: String,
         val maintenanceId: Int
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.root_action_to_summaryMainFragment
+        override val actionId: Int get() = R.id.root_action_to_summaryMainFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putBoolean("openedFromHistory", this.openedFromHistory)
             result.putString("vehicleId", this.vehicleId)

@@ -28,7 +28,8 @@ class ShelterApplication : Application() {
 
         // Sentry starts before Koin so that failures during module loading are still reported.
         SentryAndroid.init(this) { options ->
-            options.dsn =
+            // A system property replaces the DSN in runs here; an empty one turns Sentry off.
+            options.dsn = System.getProperty("shelter.sentry.dsn") ?:
                 "https://SENTRY_PUBLIC_KEY@o0.ingest.sentry.io/SENTRY_PROJECT_ID"
             options.release = "2.12.1 (42)"
         }

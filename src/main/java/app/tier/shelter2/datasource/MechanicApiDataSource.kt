@@ -119,7 +119,7 @@ class MechanicApiDataSource(
         fun toShelterUser(warehouse: Warehouse) =
             ShelterUser(
                 id = userId,
-                name = userName,
+                fullName = userName,
                 email = userEmail,
                 warehouses = listOf(
                     Warehouse(
@@ -133,7 +133,7 @@ class MechanicApiDataSource(
                 ),
                 role = ShelterUser.Role.MECHANIC,
                 accessExpiry = accessExpiry,
-                selectedWarehouse = warehouse.id,
+                activeWarehouseId = warehouse.id,
                 status = ShelterUser.State.values()
                     .first { it.state == userStatus },
                 lastAccess = lastAccess,

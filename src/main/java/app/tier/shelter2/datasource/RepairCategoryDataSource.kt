@@ -7,7 +7,7 @@ import com.jakewharton.rxrelay2.BehaviorRelay
 
 import io.reactivex.Maybe
 
-internal class RepairCategoryDataSource {
+class RepairCategoryDataSource {
 
   /**
    * Only the latest list is kept; each save replaces the previous one entirely.

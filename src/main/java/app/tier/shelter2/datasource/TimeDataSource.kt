@@ -2,7 +2,7 @@ package app.tier.shelter2.datasource
 
 import org.threeten.bp.OffsetDateTime
 
-internal class TimeDataSource {
+class TimeDataSource {
 
   /**
    * Reads the system clock and default zone offset at each call.

@@ -10,7 +10,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.PATCH
 
-internal class UserApiDataSource(retrofit: Retrofit) {
+class UserApiDataSource(retrofit: Retrofit) {
 
   private interface UserApi {
 

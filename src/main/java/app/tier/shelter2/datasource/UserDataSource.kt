@@ -14,7 +14,7 @@ import io.reactivex.Single
 
 import java.util.UUID
 
-internal class UserDataSource(private val prefs: SharedPreferences) {
+class UserDataSource(private val prefs: SharedPreferences) {
 
   private val userCache = BehaviorRelay.create<ShelterUser>()
 

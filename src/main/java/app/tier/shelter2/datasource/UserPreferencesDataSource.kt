@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import app.tier.shelter2.model.FLEET_INSIGHTS_SORT_CRITERIA_DEFAULT_VALUE
 import app.tier.shelter2.model.FleetInsightsSortCriteria
 
-internal class UserPreferencesDataSource(private val prefs: SharedPreferences) {
+class UserPreferencesDataSource(private val prefs: SharedPreferences) {
 
   var autoUnlock: Boolean
     get() = prefs.getBoolean(AUTO_UNLOCK_PREFS_KEY, AUTO_UNLOCK_DEFAULT_VALUE)

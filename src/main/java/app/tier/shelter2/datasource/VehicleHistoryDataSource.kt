@@ -2,7 +2,7 @@ package app.tier.shelter2.datasource
 
 import android.content.SharedPreferences
 
-internal class VehicleHistoryDataSource(private val prefs: SharedPreferences) {
+class VehicleHistoryDataSource(private val prefs: SharedPreferences) {
 
   private var historyData: List<String>
     get() {

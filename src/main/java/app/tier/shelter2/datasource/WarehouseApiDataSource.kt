@@ -11,7 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Path
 
-internal class WarehouseApiDataSource(retrofit: Retrofit) {
+class WarehouseApiDataSource(retrofit: Retrofit) {
 
   /**
    * Leading "/" resolves these from the host root of the base URL.

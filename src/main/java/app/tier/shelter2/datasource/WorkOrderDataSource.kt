@@ -13,7 +13,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
 
-internal class WorkOrderDataSource(retrofit: Retrofit) {
+class WorkOrderDataSource(retrofit: Retrofit) {
 
   /**
    * Leading "/" resolves these paths from the base URL's host root.

@@ -13,7 +13,7 @@ internal object AccessControlPagerFragmentViewModelFactory :
     override fun invoke(scope: Scope, parameters: ParametersHolder): AccessControlPagerFragmentViewModel =
         scope.run {
             AccessControlPagerFragmentViewModel(
-                accessControlUseCase = get(parameters = null, qualifier = null),
+                useCase = get(parameters = null, qualifier = null),
                 eventBus = get(parameters = null, qualifier = null),
                 crashTracker = get(parameters = null, qualifier = null),
             )

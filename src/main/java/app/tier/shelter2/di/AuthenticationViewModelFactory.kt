@@ -13,7 +13,7 @@ internal object AuthenticationViewModelFactory :
         scope.run {
             AuthenticationViewModel(
                 firebaseAuth = get(),
-                authenticationUseCase = get(parameters = null, qualifier = null),
+                authUseCase = get(parameters = null, qualifier = null),
             )
         }
 }

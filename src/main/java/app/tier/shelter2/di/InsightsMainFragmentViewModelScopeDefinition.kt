@@ -1,3 +1,6 @@
+// Module.saveMapping is internal to Koin; this definition registers through it directly.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.tier.shelter2.di
 
 import app.tier.shelter2.ui.insights.InsightsMainFragmentViewModel

@@ -14,6 +14,6 @@ internal object MaintenanceHistoryActivityViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MaintenanceHistoryActivityViewModel =
       MaintenanceHistoryActivityViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>()
+      useCase = scope.get<MaintenanceUseCase>()
   )
 }

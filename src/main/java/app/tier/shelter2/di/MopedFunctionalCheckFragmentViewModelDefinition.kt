@@ -15,7 +15,7 @@ internal object MopedFunctionalCheckFragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MopedFunctionalCheckFragmentViewModel =
       MopedFunctionalCheckFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

@@ -13,6 +13,6 @@ internal object MopedMaintenanceActivityViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MopedMaintenanceActivityViewModel =
       MopedMaintenanceActivityViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>()
+      useCase = scope.get<MaintenanceUseCase>()
   )
 }

@@ -15,7 +15,7 @@ internal object MopedManualCheck1FragmentViewModelDefinition :
     Function2<Scope, ParametersHolder, MopedManualCheck1FragmentViewModel> {
   override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck1FragmentViewModel =
       MopedManualCheck1FragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

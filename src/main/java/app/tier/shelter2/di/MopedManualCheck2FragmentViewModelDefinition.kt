@@ -15,7 +15,7 @@ internal object MopedManualCheck2FragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck2FragmentViewModel =
       MopedManualCheck2FragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

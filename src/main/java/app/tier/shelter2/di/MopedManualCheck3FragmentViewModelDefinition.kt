@@ -15,7 +15,7 @@ internal object MopedManualCheck3FragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck3FragmentViewModel =
       MopedManualCheck3FragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

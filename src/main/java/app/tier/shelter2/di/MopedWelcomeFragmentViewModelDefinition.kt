@@ -14,6 +14,6 @@ internal object MopedWelcomeFragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): MopedWelcomeFragmentViewModel =
       MopedWelcomeFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>()
+      useCase = scope.get<MaintenanceUseCase>()
   )
 }

@@ -9,7 +9,7 @@ internal object MyFleetMainFragmentScopeDefinition :
         scopeDsl.run {
             // One instance per open scope; later lookups in the same scope reuse it until the
             // scope closes.
-            scoped<MyFleetMainFragmentViewModel>(definition = MyFleetMainFragmentViewModelFactory)
+            scoped<MyFleetMainFragmentViewModel>(definition = MyFleetMainFragmentViewModelScopedFactory)
         }
     }
 }

@@ -15,7 +15,7 @@ internal object RepairViewModelFactory :
             RepairViewModel(
                 repairUseCase = get(parameters = null, qualifier = null),
                 frontForkIdUseCase = get(parameters = null, qualifier = null),
-                timeDataSource = get(parameters = null, qualifier = null),
+                dataSource = get(parameters = null, qualifier = null),
                 crashTracker = get(parameters = null, qualifier = null),
             )
         }

@@ -16,7 +16,8 @@ val retrofitModule = module {
       get(),
       get(),
       TokenProvider.DataSource(get(), get()),
-      "https://backend.example"
+      // A system property points the app at another backend, such as the stub server in runs here.
+      System.getProperty("shelter.backend.url") ?: "https://backend.example"
     )
   }
 

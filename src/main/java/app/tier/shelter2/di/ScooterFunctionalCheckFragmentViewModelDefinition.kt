@@ -15,7 +15,7 @@ internal object ScooterFunctionalCheckFragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): ScooterFunctionalCheckFragmentViewModel =
       ScooterFunctionalCheckFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

@@ -14,6 +14,6 @@ internal object ScooterMaintenanceActivityViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): ScooterMaintenanceActivityViewModel =
       ScooterMaintenanceActivityViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>()
+      useCase = scope.get<MaintenanceUseCase>()
   )
 }

@@ -15,7 +15,7 @@ internal object ScooterManualCheckFragmentViewModelDefinition : Function2<Scope,
    */
   override fun invoke(scope: Scope, it: ParametersHolder): ScooterManualCheckFragmentViewModel =
       ScooterManualCheckFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

@@ -15,7 +15,7 @@ internal object ScooterTestDriveFragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): ScooterTestDriveFragmentViewModel =
       ScooterTestDriveFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

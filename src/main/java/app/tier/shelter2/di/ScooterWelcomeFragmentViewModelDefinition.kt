@@ -15,7 +15,7 @@ internal object ScooterWelcomeFragmentViewModelDefinition :
    */
   override fun invoke(scope: Scope, it: ParametersHolder): ScooterWelcomeFragmentViewModel =
       ScooterWelcomeFragmentViewModel(
-      maintenanceUseCase = scope.get<MaintenanceUseCase>(),
+      useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
  */
 internal object UserDetailViewModelDefinition : Function2<Scope, ParametersHolder, UserDetailViewModel> {
   override fun invoke(scope: Scope, it: ParametersHolder): UserDetailViewModel = UserDetailViewModel(
-      useCase = scope.get<MechanicUseCase>(),
+      mechanicUseCase = scope.get<MechanicUseCase>(),
       accessControlUseCase = scope.get<AccessControlUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )

@@ -80,10 +80,10 @@ val viewModelModule = module {
     // Scoped definitions are only resolvable from a Koin scope opened with the same qualifier, so
     // each string here must match the name used when that scope is created. Renaming one side
     // alone makes its lookups fail at runtime.
-    scope(named("identifyScope")) { identifyScopeDefinition() }
-    scope(named("insightsScope")) { insightsScopeDefinition() }
-    scope(named("myFleetScope")) { myFleetScopeDefinition() }
-    scope(named("vehicleDetails")) { vehicleDetailsScopeDefinition() }
-    scope(named("repairScope")) { repairScopeDefinition() }
-    scope(named("maintenanceSummaryScope")) { maintenanceSummaryScopeDefinition() }
+    scope(named("identifyScope")) { IdentifyViewModelScopeDefinition(this) }
+    scope(named("insightsScope")) { InsightsMainFragmentViewModelScopeDefinition(this) }
+    scope(named("myFleetScope")) { MyFleetMainFragmentScopeDefinition(this) }
+    scope(named("vehicleDetails")) { VehicleDetailsMainFragmentScopeDefinition(this) }
+    scope(named("repairScope")) { RepairScopeDefinition(this) }
+    scope(named("maintenanceSummaryScope")) { SummaryMainFragmentScopeDefinition(this) }
 }

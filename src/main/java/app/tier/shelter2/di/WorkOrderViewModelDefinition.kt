@@ -13,7 +13,7 @@ internal object WorkOrderViewModelDefinition : Function2<Scope, ParametersHolder
    * fails here, not at module load.
    */
   override fun invoke(scope: Scope, it: ParametersHolder): WorkOrderViewModel = WorkOrderViewModel(
-      workOrderUseCase = scope.get<WorkOrderUseCase>(),
+      useCase = scope.get<WorkOrderUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )
 }

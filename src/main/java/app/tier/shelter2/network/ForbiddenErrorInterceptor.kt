@@ -37,7 +37,7 @@ class ForbiddenErrorInterceptor(
         val request = chain.request()
         val response = chain.proceed(request)
 
-        if (response.code() == HTTP_CODE_FORBIDDEN) {
+        if (response.code == HTTP_CODE_FORBIDDEN) {
             // A missing body throws NullPointerException, and a JSON null throws
             // JsonDataException. Both propagate out of intercept.
             val apiError = parseAuthErrorResponse(response)
@@ -62,7 +62,7 @@ class ForbiddenErrorInterceptor(
 
     private fun parseErrorResponse(response: Response): ApiErrorResponse {
         val adapter = moshi.adapter(ApiErrorResponse::class.java)
-        return adapter.fromJson(Objects.requireNonNull(response.body()?.string(), "Response body missing!"))
+        return adapter.fromJson(Objects.requireNonNull(response.body?.string(), "Response body missing!"))
             ?: throw JsonDataException("Something went wrong during the response transformation!")
     }
 }

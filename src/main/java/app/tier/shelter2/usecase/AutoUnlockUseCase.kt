@@ -10,6 +10,6 @@ class AutoUnlockUseCase @Inject constructor(
      * True only when the stored preference is on and no unlock has happened yet.
      */
     fun shouldUnlockAutomatically(alreadyUnlocked: Boolean): Boolean {
-        return userPreferencesDataSource.getAutoUnlock() && !alreadyUnlocked
+        return userPreferencesDataSource.autoUnlock && !alreadyUnlocked
     }
 }

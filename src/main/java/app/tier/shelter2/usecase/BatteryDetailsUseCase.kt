@@ -31,8 +31,8 @@ class BatteryDetailsUseCase @Inject constructor(
     ): Completable {
         return dataSource.reportBatteryDamage(
             batteryId = batteryId,
-            batteryDamageId = batteryDamage.batteryDamageId,
-            otherDamageDescription = if (isOtherBatteryDamage(batteryDamage)) {
+            damageId = batteryDamage.batteryDamageId,
+            otherDamage = if (isOtherBatteryDamage(batteryDamage)) {
                 otherDamageDescription
             } else {
                 null

@@ -10,13 +10,13 @@ class LocationUseCase(private val dataSource: LocationDataSource) {
     /**
      * Empty Optionals are never pushed to the cache.
      */
-    fun storeSafely(location: Optional<Location?>) {
-        if (location.isSome()) {
+    fun storeSafely(location: Optional<Location>) {
+        if (location.isSome) {
             dataSource.locationCache.accept(location)
         }
     }
 
-    fun getLastKnownLocation(): Single<Optional<Location?>> {
+    fun getLastKnownLocation(): Single<Optional<Location>> {
         // Takes only the first value the cache emits.
         return dataSource.locationCache.firstOrError()
     }

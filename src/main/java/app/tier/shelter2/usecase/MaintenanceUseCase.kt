@@ -132,19 +132,19 @@ class MaintenanceUseCase(private val repository: MaintenanceRepository) {
      * Concatenates automated, functional and manual in that order. Final items are never included.
      */
     fun getFailedItems(maintenance: Maintenance): List<MaintenanceProcess> =
-        filterFailed(maintenance.automated) +
-                filterFailed(maintenance.functional) +
-                filterFailed(maintenance.manual)
+        maintenance.automated.filterFailed() +
+                maintenance.functional.filterFailed() +
+                maintenance.manual.filterFailed()
 
     fun getRepairedItems(maintenance: Maintenance): List<MaintenanceProcess> =
-        filterRepaired(maintenance.automated) +
-                filterRepaired(maintenance.functional) +
-                filterRepaired(maintenance.manual)
+        maintenance.automated.filterRepaired() +
+                maintenance.functional.filterRepaired() +
+                maintenance.manual.filterRepaired()
 
     fun getReplacedItems(maintenance: Maintenance): List<MaintenanceProcess> =
-        filterReplaced(maintenance.automated) +
-                filterReplaced(maintenance.functional) +
-                filterReplaced(maintenance.manual)
+        maintenance.automated.filterReplaced() +
+                maintenance.functional.filterReplaced() +
+                maintenance.manual.filterReplaced()
 
     /**
      * True only when no automated, functional or manual item failed, was repaired or was replaced.

@@ -3,6 +3,7 @@ package app.tier.shelter2.utils
 import android.content.Intent
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 import app.tier.shelter2.model.ShelterUser
 import app.tier.shelter2.ui.userdetail.UserDetailActivity
@@ -13,3 +14,9 @@ fun Fragment.onMechanicSelected(mechanic: ShelterUser?) {
     val intent = Intent(lifecycleActivity, UserDetailActivity::class.java).putExtra("mechanicId", mechanicId)
     startActivityForResult(intent, 42)
 }
+
+/**
+ * The activity this fragment is attached to; null before attach and after detach.
+ */
+val Fragment.lifecycleActivity: FragmentActivity?
+    get() = activity

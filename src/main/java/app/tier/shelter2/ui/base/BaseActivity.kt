@@ -88,6 +88,12 @@ abstract class BaseActivity : ReceiverAppCompatActivity() {
      */
     protected fun Disposable.disposeOnDestroy() = aliveDisposableBag.add(this)
 
+    @JvmName("disposeOnPauseOf")
+    protected fun disposeOnPause(disposable: Disposable) = disposable.disposeOnPause()
+
+    @JvmName("disposeOnDestroyOf")
+    protected fun disposeOnDestroy(disposable: Disposable) = disposable.disposeOnDestroy()
+
     private val baseFragment: Fragment?
         get() {
             // Null when no NavHostFragment is attached or it shows no child, so events fall back

@@ -74,4 +74,10 @@ abstract class BaseFragment : Fragment() {
      * Disposes the disposable on every [onDestroyView] call.
      */
     protected fun Disposable.disposeOnDestroy() = aliveDisposableBag.add(this)
+
+    @JvmName("disposeOnPauseOf")
+    protected fun disposeOnPause(disposable: Disposable) = disposable.disposeOnPause()
+
+    @JvmName("disposeOnDestroyOf")
+    protected fun disposeOnDestroy(disposable: Disposable) = disposable.disposeOnDestroy()
 }

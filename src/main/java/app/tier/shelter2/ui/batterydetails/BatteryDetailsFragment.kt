@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.view.isVisible
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import app.tier.shelter2.R
 import app.tier.shelter2.model.BatteryDamage
 import app.tier.shelter2.ui.base.BaseFragment
@@ -19,6 +19,7 @@ import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.showKeyboard
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.twoLinedText
+import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding3.view.clicks
@@ -143,7 +144,7 @@ class BatteryDetailsFragment : BaseFragment() {
                 // Restores the view model's current selection on the freshly built item.
                 setupPreselection(damageItem)
                 // Item visuals are updated before the choice is passed to the view model.
-                damageItem.setOnClickAction { selectedDamage ->
+                damageItem.onClickAction = { selectedDamage ->
                     handleItemSelection(selectedDamage)
                     viewModel.selectedBatteryDamage.accept(selectedDamage)
                 }
@@ -161,9 +162,9 @@ class BatteryDetailsFragment : BaseFragment() {
             if (child is BatteryDamageItem) {
                 if (viewModel.isOtherBatteryDamage(selectedDamage)) {
                     view!!.findViewById<TextInputLayout>(R.id.otherReasonTextInputLayout).requestFocus()
-                    showKeyboard(requireContext(), view!!.findViewById(R.id.otherReasonEditText))
+                    requireContext().showKeyboard(view!!.findViewById(R.id.otherReasonEditText))
                 }
-                child.setItemSelected(child.batteryDamage.batteryDamageId == selectedDamage.batteryDamageId)
+                child.isItemSelected = child.batteryDamage.batteryDamageId == selectedDamage.batteryDamageId
             }
         }
     }
@@ -172,7 +173,7 @@ class BatteryDetailsFragment : BaseFragment() {
     private fun setupPreselection(item: BatteryDamageItem) {
         // With nothing selected yet, the item keeps its default state.
         viewModel.selectedBatteryDamage.value?.let { selectedItem ->
-            item.setItemSelected(item.batteryDamage.batteryDamageId == selectedItem.batteryDamageId)
+            item.isItemSelected = item.batteryDamage.batteryDamageId == selectedItem.batteryDamageId
         }
     }
 }

@@ -29,21 +29,17 @@ class MaintenanceButton @JvmOverloads constructor(
             }
         }
 
-    private var isActive = false
-
     /**
-     * A plain getter is used because setActive must also redraw the appearance, not just store the
-     * flag.
+     * Setting it also redraws the appearance, not just stores the flag.
      */
-    fun isActive(): Boolean = isActive
-
-    fun setActive(active: Boolean) {
-        if (isActive != active) {
-            isActive = active
-            if (active) setActiveAppearance()
-            else setInactiveAppearance()
+    var isActive = false
+        set(active) {
+            if (field != active) {
+                field = active
+                if (active) setActiveAppearance()
+                else setInactiveAppearance()
+            }
         }
-    }
 
     private fun setForegroundDrawable(processStatus: MaintenanceProcessStatus) {
         // View.foreground only exists from API 23, so older devices get no touch feedback overlay.
@@ -51,7 +47,7 @@ class MaintenanceButton @JvmOverloads constructor(
             // NO_ISSUE has no ripple foreground; every other status gets the selectable-item
             // background.
             foreground = if (processStatus == MaintenanceProcessStatus.NO_ISSUE) null
-            else selectableItemBackgroundDrawable(context)
+            else context.selectableItemBackgroundDrawable()
         }
     }
 

@@ -39,7 +39,7 @@ class MaintenanceSummaryItem @JvmOverloads constructor(
             if (value != field) {
                 if (value) {
                     title.setCompoundDrawablesWithIntrinsicBounds(
-                        null, null, drawable(title.context, R.drawable.ic_edit_24dp), null
+                        null, null, title.context.drawable(R.drawable.ic_edit_24dp), null
                     )
                     title.tag = TAG_TITLE_HAS_EDIT_ICON
                 } else {

@@ -121,14 +121,14 @@ class SymptomItem : ConstraintLayout {
         forEach { sparePart ->
             val parkItem = SparePartCheckBoxItem(sparePartContainer.context)
             parkItem.setSparePartName(sparePart.name)
-            parkItem.setOnSelectionChange {
+            parkItem.onSelectionChange = {
                 if (it) {
                     selectedSpareParts.add(sparePart.vehicleSparePartId)
                 } else {
                     selectedSpareParts.remove(sparePart.vehicleSparePartId)
                 }
                 // Runs after the set is updated, so the listener reads the new selection.
-                onSparePartSelectionChangeAction?.invoke(this)
+                onSparePartSelectionChangeAction?.invoke(this@SymptomItem)
             }
             sparePartContainer.addView(parkItem)
         }

@@ -24,6 +24,7 @@ import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showKeyboardAndRequestFocus
 import app.tier.shelter2.utils.showSnackbar
+import app.tier.shelter2.utils.lifecycleActivity
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
@@ -197,6 +198,8 @@ class IdentifyMainFragment : BaseFragment() {
             is IdentificationError.UnknownModel -> {
                 requireView().findViewById<View>(R.id.viewPager).showErrorSnackbar(R.string.identify_error_unknown_model, Snackbar.LENGTH_SHORT)
             }
+            // The input page shows CodeError itself; None clears the error.
+            else -> Unit
         }
     }
 

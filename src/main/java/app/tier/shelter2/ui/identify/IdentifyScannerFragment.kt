@@ -72,7 +72,7 @@ class IdentifyScannerFragment : Fragment() {
     requireView().findViewById<TierButton>(R.id.flashButton).setOnClickListener {
       shelterScanner?.toggleFlash()
       // The state is read after toggling. With no scanner, the "flash off" look is used.
-      handleFlashButtonAppearance(shelterScanner?.isFlashTurnedOn ?: false)
+      handleFlashButtonAppearance(shelterScanner?.isFlashTurnedOn() ?: false)
     }
 
     requireView().findViewById<TextView>(R.id.permissionDeniedTextView).setOnClickListener {
@@ -107,7 +107,7 @@ class IdentifyScannerFragment : Fragment() {
     // lifetime.
     shelterScanner?.resumeCameraPreview() ?: run {
       shelterScanner = ShelterScanner(requireContext())
-      shelterScanner?.setOnScanSuccess { viewModel.input.qrScanResult.accept(it) }
+      shelterScanner?.onScanSuccess = { viewModel.input.qrScanResult.accept(it) }
       requireView().findViewById<FrameLayout>(R.id.scannerContainer).addView(shelterScanner?.scannerView)
     }
     requireView().findViewById<View>(R.id.scannerContainer).visibility = View.VISIBLE

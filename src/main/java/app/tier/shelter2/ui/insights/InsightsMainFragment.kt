@@ -40,10 +40,10 @@ class InsightsMainFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.viewPager))
-        requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(color(requireContext(), R.color.tierGreen100))
+        requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(requireContext().color(R.color.tierGreen100))
         requireView().findViewById<TabLayout>(R.id.tabLayout).setTabTextColors(
-            color(requireContext(), R.color.tierGreen30),
-            color(requireContext(), R.color.white)
+            requireContext().color(R.color.tierGreen30),
+            requireContext().color(R.color.white)
         )
 
         // BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT gives onResume only to the visible page, so each

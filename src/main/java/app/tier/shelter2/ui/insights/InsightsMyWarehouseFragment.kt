@@ -85,7 +85,7 @@ class InsightsMyWarehouseFragment : Fragment() {
 
         for (sc in shimmerContainers) {
             // Shimmer is unset so the placeholders stay idle until the view model reports loading.
-            sc.shimmer = null
+            sc.setShimmer(null)
         }
 
         viewModel.output.dynamicDataLoading
@@ -94,7 +94,7 @@ class InsightsMyWarehouseFragment : Fragment() {
                 when (it) {
                     true -> {
                         for (sc in shimmerContainers) {
-                            sc.shimmer = container
+                            sc.setShimmer(container)
                             sc.startShimmer()
                             // While loading, old values are replaced with "not available" so stale
                             // numbers never sit under the shimmer.
@@ -109,7 +109,7 @@ class InsightsMyWarehouseFragment : Fragment() {
                             // Stopping and unsetting the shimmer leaves the containers ready for
                             // the next loading cycle.
                             sc.stopShimmer()
-                            sc.shimmer = null
+                            sc.setShimmer(null)
                         }
                     }
                 }

@@ -67,7 +67,7 @@ class WebContentActivity : ReceiverAppCompatActivity() {
     }
 
     private fun setUpScreen(id: Int) {
-        val isNetworkAvailable = isNetworkConnectionAvailable(this)
+        val isNetworkAvailable = isNetworkConnectionAvailable()
 
         webView.visibility = if (isNetworkAvailable) View.VISIBLE else View.GONE
         errorContainer.visibility = if (isNetworkAvailable) View.GONE else View.VISIBLE

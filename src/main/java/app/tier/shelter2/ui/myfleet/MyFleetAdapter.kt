@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.tier.shelter2.R
 import app.tier.shelter2.model.VehicleInsight
 import app.tier.shelter2.utils.color
-import app.tier.shelter2.utils.getElapsedDaysUntilNow
+import app.tier.shelter2.utils.elapsedDaysUntilNow
 import org.threeten.bp.OffsetDateTime
 import java.util.Locale
 
@@ -68,7 +68,7 @@ class MyFleetAdapter(
         }
 
         private fun displayElapsedDays(date: OffsetDateTime) {
-            val elapsedDays = date.getElapsedDaysUntilNow()
+            val elapsedDays = date.elapsedDaysUntilNow
             // A zero-day age reads as a lowercased "today" instead of "0 days". Otherwise
             // elapsedDays is passed twice: once to pick the plural form, once as the format
             // argument.

@@ -21,6 +21,7 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.onPageSelected
+import app.tier.shelter2.utils.lifecycleActivity
 
 import com.google.android.material.tabs.TabLayout
 
@@ -143,8 +144,8 @@ class MyFleetMainFragment : BaseFragment() {
 
     private fun sortBottomSheetOnItemClicked(view: View) {
         when (view.id) {
-            R.id.registeredLastLabel -> updateSorting(FleetInsightsSortCriteria.SORT_BY_TIME)
-            R.id.vehicleNameLabel -> updateSorting(FleetInsightsSortCriteria.SORT_BY_NAME)
+            R.id.sortByTimeContainer -> updateSorting(FleetInsightsSortCriteria.SORT_BY_TIME)
+            R.id.sortByNameContainer -> updateSorting(FleetInsightsSortCriteria.SORT_BY_NAME)
         }
     }
 
@@ -174,7 +175,7 @@ class MyFleetMainFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        (getLifecycleActivity() as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.myfleet_title)
+        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.myfleet_title)
 
         // Subscriptions are made on each resume and disposed on pause, so streams never hold more
         // than one subscriber from this fragment.

@@ -43,9 +43,9 @@ class MyFleetMainFragmentDirections private constructor() {
     public val vehicle: Vehicle,
     public val allowVehicleInteractions: Boolean = true
   ) : NavDirections {
-    public override fun getActionId(): Int = R.id.action_to_vehicleDetailsActivity
+    public override val actionId: Int get() = R.id.action_to_vehicleDetailsActivity
 
-    public override fun getArguments(): Bundle {
+    public override val arguments: Bundle get() {
       val result = Bundle()
       // Parcelable is checked first, so a Vehicle implementing both interfaces is stored as
       // Parcelable. If it implements neither, this throws when the arguments are built, not when

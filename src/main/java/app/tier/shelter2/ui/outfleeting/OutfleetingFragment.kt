@@ -19,6 +19,7 @@ import app.tier.shelter2.ui.base.BaseFragment
 import com.jakewharton.rxrelay2.Relay
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
+import app.tier.shelter2.utils.lifecycleActivity
 
 class OutfleetingFragment : BaseFragment() {
     override val viewModel: OutfleetingViewModel by inject()

@@ -10,7 +10,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.jakewharton.rxrelay2.Relay
 import kotlin.Pair
 
-internal class OutfleetingViewModel(
+class OutfleetingViewModel(
   private val outfleetingUseCase: OutfleetingUseCase,
   private val eventBus: EventBus,
   private val crashTracker: CrashTracker

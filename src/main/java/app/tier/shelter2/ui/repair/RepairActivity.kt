@@ -179,11 +179,11 @@ class RepairActivity : BaseActivity() {
         subcategory.vehicleSymptoms.filterNot { it.archived }.forEachIndexed { index, item ->
             SymptomItem(this).apply {
                 setupItem(index + 1, item)
-                setOnClickAction { itemView ->
+                onClickAction = { itemView ->
                     handleSymptomItemSelection(symptomContainer, itemView)
                     handleSaveButtonState(saveButton, itemView)
                 }
-                setOnSparePartSelectionChangeAction { this@RepairActivity.handleSaveButtonState(saveButton, it) }
+                onSparePartSelectionChangeAction = { this@RepairActivity.handleSaveButtonState(saveButton, it) }
             }.also { symptomContainer.addView(it) }
         }
     }
@@ -191,7 +191,7 @@ class RepairActivity : BaseActivity() {
     private fun handleSymptomItemSelection(container: LinearLayout, pickedItem: SymptomItem) {
         // Keeps only the tapped item selected; other child views are skipped.
         container.children.forEach { symptomView ->
-            if (symptomView is SymptomItem) symptomView.setItemSelected(symptomView == pickedItem)
+            if (symptomView is SymptomItem) symptomView.isItemSelected = symptomView == pickedItem
         }
         selectedSymptomItem = pickedItem
     }

@@ -17,6 +17,7 @@ import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.trigger
 import app.tier.shelter2.utils.crashtracker.CrashTracker
+import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.gms.location.LocationServices
 import org.koin.android.ext.android.inject
 

@@ -136,7 +136,7 @@ class VehicleDetailsHistoryFragment : Fragment() {
                 this.historyActionTextView.text = history.getActionString(this.historyActionTextView.context)
                 this.historyActionTextView.visibility = if (history.shouldShowActionLabel()) View.VISIBLE else View.GONE
                 this.historyDetailsTextView.text = history.getDetailsString(this.historyDetailsTextView.context)
-                this.chevronIcon.visibility = if (history.isMaintenanceHistory) View.VISIBLE else View.GONE
+                this.chevronIcon.visibility = if (history.isMaintenanceHistory()) View.VISIBLE else View.GONE
                 // With no action set, this bind adds no listener.
                 if (onClickAction != null) {
                     this.itemView.setOnClickListener { onClickAction?.invoke(history) }

@@ -35,7 +35,7 @@ import app.tier.shelter2.utils.clearDrawables
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.drawable
 import app.tier.shelter2.utils.fitWidthToActivity
-import app.tier.shelter2.utils.setEndDrawable
+import app.tier.shelter2.utils.endDrawable
 import app.tier.shelter2.utils.setState
 import app.tier.shelter2.utils.shelterShimmer
 import app.tier.shelter2.utils.trigger
@@ -250,7 +250,7 @@ class VehicleDetailsInfoFragment : Fragment() {
                     setOnLongClickListener(listener)
 
                     if (showEditIcon) {
-                        setEndDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_edit_24dp))
+                        endDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_edit_24dp)
                         setOnClickListener { displayUpdateHardwareIdDialog(vehicleId, hardwareId) }
                         // The contentDescription records which variant is shown, using the public
                         // constants, so the edit state can be read from the view.
@@ -468,7 +468,7 @@ class VehicleDetailsInfoFragment : Fragment() {
 
     private fun displayFrontForkIdActivity(
         code: Int,
-        frontForkId: String
+        frontForkId: String?
     ) {
         val intent = Intent(requireContext(), FrontForkIdReportActivity::class.java).apply {
             putExtra("vehicleCode", code)

@@ -294,13 +294,13 @@ class VehicleDetailsMainFragmentViewModel(
         }
         // This is the only IoT action whose returned vehicle is fed back into input.vehicle. That
         // keeps the lock/unlock button in step with the new unlocked flag.
-        handleIotAction(input.lockUnlockTapped, LoadType.LockUnlock, { vehicle ->
+        handleIotAction(input.lockUnlockTapped, LoadType.LockUnlock, iotAction = { vehicle ->
             if (vehicle.unlocked) {
                 vehicleDetailsUseCase.lock(vehicle.vehicleId)
             } else {
                 vehicleDetailsUseCase.unlock(vehicle.vehicleId)
             }
-        }, { input.vehicle.accept(it) })
+        }, subscribeAction = { input.vehicle.accept(it) })
         handleIotAction(input.footpadTapped, LoadType.Footpad) { vehicle ->
             vehicleDetailsUseCase.unlockFootpad(vehicle.vehicleId)
         }
@@ -469,7 +469,7 @@ class VehicleDetailsMainFragmentViewModel(
      * loading afterwards. Errors are recorded, shown and swallowed inside flatMap, so later taps
      * on the same relay keep working.
      */
-    private fun handleIotAction(inputRelay: Relay<*>, iotActionLoadType: LoadType, iotAction: (Vehicle) -> Single<Vehicle>, subscribeAction: ((Vehicle) -> Unit)? = null): Boolean {
+    private fun handleIotAction(inputRelay: Relay<*>, iotActionLoadType: LoadType, subscribeAction: ((Vehicle) -> Unit)? = null, iotAction: (Vehicle) -> Single<Vehicle>): Boolean {
         return inputRelay
             .doOnNext { output.buttonLoading.accept(iotActionLoadType) }
             .withLatestFrom(input.vehicle, { _, vehicle -> vehicle })

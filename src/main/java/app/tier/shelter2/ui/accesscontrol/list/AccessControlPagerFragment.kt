@@ -17,6 +17,7 @@ import app.tier.shelter2.utils.getInputMethodManager
 import app.tier.shelter2.utils.onMechanicSelected
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showSnackbar
+import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_access_control_pager.*

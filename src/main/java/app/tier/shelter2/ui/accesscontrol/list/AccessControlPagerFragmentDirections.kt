@@ -12,9 +12,9 @@ class AccessControlPagerFragmentDirections private constructor() {
   private data class ActionToUserDetailActivity(
     val mechanicId: Int = -1
   ) : NavDirections {
-    override fun getActionId() = R.id.action_to_userDetailActivity
+    override val actionId: Int get() = R.id.action_to_userDetailActivity
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The key must match the argument name declared for the destination.
       result.putInt("mechanicId", this.mechanicId)

@@ -29,6 +29,7 @@ import app.tier.shelter2.utils.Optional
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showSnackbar
 import app.tier.shelter2.utils.trigger
+import app.tier.shelter2.utils.lifecycleActivity
 
 import coil.Coil
 import coil.api.load
@@ -177,7 +178,7 @@ class IssueDetailFragment : Fragment() {
 
         for (sparePart in symptom.vehicleSpareParts) {
             val item = SparePartItem(requireContext()).apply {
-                sparePartName = sparePart.name
+                setSparePartName(sparePart.name)
             }
             requireView().sparePartContainer.addView(item)
         }
@@ -257,12 +258,12 @@ class IssueDetailFragment : Fragment() {
     private fun setState(button: TierButton, loadType: RepairViewModel.LoadType, myType: RepairViewModel.LoadType) {
         when (loadType) {
             RepairViewModel.LoadType.None -> {
-                button.setLoading(false)
+                button.isLoading = false
                 button.isEnabled = true
             }
             // None is matched first, so this branch never applies to the None type; the spinning
             // button keeps its enabled state.
-            myType -> button.setLoading(true)
+            myType -> button.isLoading = true
             else -> button.isEnabled = false
         }
     }

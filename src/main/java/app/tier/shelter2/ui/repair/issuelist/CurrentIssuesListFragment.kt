@@ -86,7 +86,7 @@ class CurrentIssuesListFragment : Fragment() {
      */
     private fun calculateCurrentIssues(categoriesWithIssues: RepairViewModel.CategoriesWithIssues): List<RepairViewModel.CurrentIssueItem> {
         return categoriesWithIssues.issues.map { issue ->
-            val (category, subcategory) = findByIssue(categoriesWithIssues.categories, issue)
+            val (category, subcategory) = categoriesWithIssues.categories.findByIssue(issue)
 
             val symptom = calculateSymptom(subcategory, issue)
             RepairViewModel.CurrentIssueItem(symptom, category.name, subcategory)

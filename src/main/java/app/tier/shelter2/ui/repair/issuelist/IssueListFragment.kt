@@ -19,6 +19,7 @@ import app.tier.shelter2.ui.repair.RepairActivity
 import app.tier.shelter2.ui.repair.RepairViewModel
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.dpToPx
+import app.tier.shelter2.utils.lifecycleActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_repair_issue_list.*
@@ -148,8 +149,8 @@ class IssueListFragment : Fragment() {
 
         // A new adapter is built on every update, so the expanded groups are read from the old one
         // before it is replaced.
-        val currentlyExpandedGroups = if (::adapter.isInitialized) adapter.expandedGroupIds else emptyList()
-        adapter = CategoryAdapter(categories, onSelection = { subcatId ->
+        val currentlyExpandedGroups = if (::adapter.isInitialized) adapter.getExpandedGroupIds() else emptyList()
+        adapter = CategoryAdapter(categories, onItemClicked = { subcatId ->
             val symptomIds = categoriesWithIssues.categories
                 .flatMap { it.subcategories }
                 .filter { it.id == subcatId }
@@ -195,12 +196,12 @@ class IssueListFragment : Fragment() {
             if (subcat != null) {
                 (lifecycleActivity as? RepairActivity)?.displayReportDialog(
                     subcategory = subcat,
-                    onSuccess = { watcherNumber, spareParts ->
+                    saveAction = { watcherNumber, spareParts ->
                         hiddenSubcategories.add(subcat.id)
                         updateAdapter()
                         viewModel.input.addIssue.accept(RepairViewModel.AddIssueContext(watcherNumber, subcat.name, spareParts))
                     },
-                    onCancel = {
+                    dismissAction = {
                         adapter.notifyItemChanged(viewHolder.adapterPosition)
                     }
                 )

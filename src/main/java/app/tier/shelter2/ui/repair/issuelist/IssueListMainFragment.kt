@@ -39,8 +39,8 @@ class IssueListMainFragment : Fragment() {
         // The tabs take their titles from the pager adapter. TabLayout picks up the adapter
         // assigned below.
         tabLayout.setupWithViewPager(viewPager)
-        tabLayout.setBackgroundColor(color(view.context, R.color.tierGreen100))
-        tabLayout.setTabTextColors(color(view.context, R.color.tierGreen30), color(view.context, R.color.white))
+        tabLayout.setBackgroundColor(view.context.color(R.color.tierGreen100))
+        tabLayout.setTabTextColors(view.context.color(R.color.tierGreen30), view.context.color(R.color.white))
 
         // Child fragment manager, because the pages live inside this fragment. Only the visible
         // page is resumed.

@@ -27,6 +27,7 @@ import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showKeyboardAndRequestFocus
 import app.tier.shelter2.utils.showSnackbar
 import app.tier.shelter2.utils.trigger
+import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.widget.textChanges

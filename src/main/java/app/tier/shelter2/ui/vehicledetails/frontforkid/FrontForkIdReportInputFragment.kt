@@ -15,6 +15,7 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.onItemSelected
 import app.tier.shelter2.utils.trigger
+import app.tier.shelter2.utils.lifecycleActivity
 
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.widget.textChanges
@@ -70,7 +71,7 @@ class FrontForkIdReportInputFragment : BaseFragment() {
     // initialize spinner (type)
     val spinner = requireView().findViewById<AppCompatSpinner>(R.id.typeSpinner)
     val hint = getString(R.string.front_fork_id_report_input_type_spinner)
-    val adapter = buildFrontForkIdSpinnerAdapter(hint, viewModel.typeValues)
+    val adapter = buildFrontForkIdSpinnerAdapter(hint, viewModel.getTypeValues())
     spinner.adapter = adapter
     spinner.onItemSelected {
       val type = it.toString()
@@ -101,7 +102,7 @@ class FrontForkIdReportInputFragment : BaseFragment() {
 
   private fun prefillInputFields(frontForkId: FrontForkId) {
     // prefill spinner
-    val index = viewModel.typeValues.indexOf(frontForkId.type) + 1
+    val index = viewModel.getTypeValues().indexOf(frontForkId.type) + 1
     if(index != -1) {
       requireView().findViewById<AppCompatSpinner>(R.id.typeSpinner).setSelection(index)
     }

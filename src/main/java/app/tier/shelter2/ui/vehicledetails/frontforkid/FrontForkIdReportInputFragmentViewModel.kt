@@ -109,7 +109,7 @@ class FrontForkIdReportInputFragmentViewModel(
 
     fun isValidFrontForkId(frontForkId: String) = useCase.isValidFrontForkId(frontForkId)
 
-    fun getTypeValues() = useCase.getTypeValues()
+    fun getTypeValues() = useCase.typeValues
 
     private fun getSecondPartOfIdErrorBackground(shouldBeRed: Boolean) =
         if (shouldBeRed) R.drawable.background_upper_rounded_lightgray_error else

@@ -122,7 +122,7 @@ class FrontForkIdReportScannerFragment : BaseFragment() {
         // scanner view is never added twice.
         if (shelterScanner == null) {
             shelterScanner = ShelterScanner(requireContext()).apply {
-                setOnScanSuccess {
+                onScanSuccess = {
                     viewModel.input.qrScanResult.accept(it)
                 }
             }

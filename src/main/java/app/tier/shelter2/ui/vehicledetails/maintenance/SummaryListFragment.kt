@@ -115,7 +115,7 @@ class SummaryListFragment : Fragment() {
             requireView().findViewById<LinearLayout>(R.id.itemContainer).removeAllViews()
             for (summaryItem in maintenanceProcessList) {
                 val item = MaintenanceSummaryItem(requireContext()).apply {
-                    this.summaryItem = summaryItem
+                    setSummaryItem(summaryItem)
 
                     hasEditIcon = allowInteractions
                     // Rows get a click action only when interactions are allowed, so read-only
@@ -146,7 +146,7 @@ class SummaryListFragment : Fragment() {
                 // The sheet receives the item's current status under this key.
                 putParcelable("maintenanceProcessStatus", summaryItem.status)
             }
-            setOnClickAction { statusBottomSheetOnItemClicked(it, summaryItem) }
+            onClickAction = { statusBottomSheetOnItemClicked(it, summaryItem) }
         }
         bottomSheet.show(
             childFragmentManager,
@@ -157,11 +157,11 @@ class SummaryListFragment : Fragment() {
     private fun statusBottomSheetOnItemClicked(item: View, summaryItem: MaintenanceProcess) {
         // Ids other than these three menu rows are ignored.
         when (item.id) {
-            R.id.menuItemAdjustedLayout ->
+            R.id.repairedStatusItem ->
                 updateSummaryItem(summaryItem, MaintenanceProcessStatus.ADJUSTED)
-            R.id.menuItemReplaceLayout ->
+            R.id.replacedStatusItem ->
                 updateSummaryItem(summaryItem, MaintenanceProcessStatus.REPLACE)
-            R.id.menuItemFailLayout ->
+            R.id.failedStatusItem ->
                 updateSummaryItem(summaryItem, MaintenanceProcessStatus.FAIL)
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.viewpager.widget.ViewPager
 import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
@@ -18,6 +18,7 @@ import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
+import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding3.view.clicks

@@ -16,7 +16,7 @@ import java.io.Serializable
  */
 class SummaryMainFragmentDirections private constructor() {
   private data class ActionToRepairActivity(val vehicle: Vehicle) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
         // Vehicle's type is checked at runtime. Parcelable wins when it implements both
         // interfaces.
@@ -32,7 +32,7 @@ class SummaryMainFragmentDirections private constructor() {
       return result
     }
 
-    override fun getActionId(): Int = R.id.action_to_RepairActivity
+    override val actionId: Int get() = R.id.action_to_RepairActivity
   }
 
   companion object {

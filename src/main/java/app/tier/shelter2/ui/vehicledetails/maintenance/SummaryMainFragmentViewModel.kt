@@ -102,6 +102,7 @@ class SummaryMainFragmentViewModel(
                                     .shouldCelebrate(it.value)
                             output.shouldDisplayCelebration.accept(shouldDisplayCelebration)
                         }
+                        is Optional.None -> Unit
                     }
                 }
                 .doOnEach { output.loading.accept(false) }

@@ -17,8 +17,10 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.links.ExternalLinkAdapter
 import app.tier.shelter2.ui.links.WebContentActivity
 import app.tier.shelter2.utils.showErrorSnackbar
+import app.tier.shelter2.utils.lifecycleActivity
 import coil.Coil
 import coil.api.load
+import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.Single
 import kotlinx.android.synthetic.main.fragment_work_order_detail.*
@@ -140,15 +142,15 @@ class WorkOrderFragment : BaseFragment() {
 
   private fun gatherFeedbackResults(): Single<List<FeedbackResult>> {
     val adapter = workOrderFeedbacks.adapter as? FeedbackAdapter
-    return adapter?.results ?: Single.just(emptyList())
+    return adapter?.getResults() ?: Single.just(emptyList())
   }
 
   private fun displayError(message: Int) {
     // The view is null once the fragment's view is destroyed, and then no snackbar is shown.
     view?.let {
-      showErrorSnackbar(
-          view = it,
-          message = message
+      it.showErrorSnackbar(
+          message = message,
+          duration = Snackbar.LENGTH_LONG
       )
     }
   }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.tier.shelter2.R
@@ -12,6 +12,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.FunctionalCheckAdapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
 
@@ -49,7 +50,7 @@ class MopedFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
      */
     override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
         adapter.setDataSource(checks)
-        adapter.setOnItemChangedAction {
+        adapter.onItemChangedAction = {
             viewModel.input.updatedMaintenanceProcess.accept(it)
         }
     }

@@ -16,9 +16,9 @@ class MopedFunctionalCheckFragmentDirections private constructor() {
     private data class ActionToManualCheck1Fragment(
         val vehicleId: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_to_manualCheck1Fragment
+        override val actionId: Int get() = R.id.action_to_manualCheck1Fragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             result.putString("vehicleId", this.vehicleId)
             return result

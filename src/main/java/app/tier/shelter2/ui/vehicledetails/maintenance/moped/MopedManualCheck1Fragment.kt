@@ -14,6 +14,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck1Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -61,6 +62,6 @@ class MopedManualCheck1Fragment : BaseMaintenanceCheckFragment() {
      */
     override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
         adapter.setDataSource(checks)
-        adapter.setOnItemChangedAction { viewModel.input.updatedMaintenanceProcess.accept(it) }
+        adapter.onItemChangedAction = { viewModel.input.updatedMaintenanceProcess.accept(it) }
     }
 }

@@ -15,9 +15,9 @@ class MopedManualCheck1FragmentDirections private constructor() {
   private data class ActionToManualCheck2Fragment(
     val vehicleId: String
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_to_ManualCheck2Fragment
+    override val actionId: Int get() = R.id.action_to_ManualCheck2Fragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Uses the same "vehicleId" key that MopedManualCheck1FragmentArgs reads back.
       result.putString("vehicleId", this.vehicleId)

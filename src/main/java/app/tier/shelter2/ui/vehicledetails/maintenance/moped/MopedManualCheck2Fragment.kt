@@ -14,6 +14,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck2Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -36,9 +37,9 @@ class MopedManualCheck2Fragment : BaseMaintenanceCheckFragment() {
             viewModel.input.vehicleId.accept(vehicleId)
         } else {
             // Without a vehicle there is nothing to check
-            getLifecycleActivity()?.finish()
+            lifecycleActivity?.finish()
         }
-        (getLifecycleActivity() as? AppCompatActivity)?.supportActionBar?.title =
+        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title =
                 getString(R.string.moped_maintenance_manual_check_2_title)
 
         // Without a layout manager the RecyclerView lays out no items.
@@ -70,7 +71,7 @@ class MopedManualCheck2Fragment : BaseMaintenanceCheckFragment() {
      * input, and measure validation uses the view model's rule.
      */
     override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
-        adapter.dataSource = checks
+        adapter.setDataSource(checks)
         adapter.validateMeasure = viewModel::validateMeasure
         adapter.onItemChangedAction = {
             viewModel.input.updatedMaintenanceProcess.accept(it)

@@ -49,13 +49,13 @@ class MopedManualCheck2FragmentDirections private constructor() {
   private data class ActionToManualCheck3Fragment(
     val vehicleId: String
   ) : NavDirections {
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val __result = Bundle()
       // Uses the same "vehicleId" key that MopedManualCheck2FragmentArgs writes and reads.
       __result.putString("vehicleId", this.vehicleId)
       return __result
     }
 
-    override fun getActionId(): Int = R.id.action_to_ManualCheck3Fragment
+    override val actionId: Int get() = R.id.action_to_ManualCheck3Fragment
   }
 }

@@ -14,6 +14,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck3Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -67,7 +68,7 @@ class MopedManualCheck3Fragment : BaseMaintenanceCheckFragment() {
      */
     override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
         adapter.setDataSource(checks)
-        adapter.setOnItemChangedAction {
+        adapter.onItemChangedAction = {
             viewModel.input.updatedMaintenanceProcess.accept(it)
         }
     }

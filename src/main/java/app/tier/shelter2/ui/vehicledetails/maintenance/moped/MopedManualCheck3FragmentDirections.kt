@@ -21,12 +21,12 @@ class MopedManualCheck3FragmentDirections private constructor() {
     val vehicleId: String,
     val maintenanceId: Int
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_to_SummaryMainFragment
+    override val actionId: Int get() = R.id.action_to_SummaryMainFragment
 
     /**
      * These key strings must match the argument names declared for the summary destination.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val __result = Bundle()
       __result.putBoolean("openedFromHistory", this.openedFromHistory)
       __result.putString("vehicleId", this.vehicleId)

@@ -13,6 +13,7 @@ import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
+import app.tier.shelter2.utils.lifecycleActivity
 
 import com.jakewharton.rxbinding3.view.clicks
 

@@ -17,9 +17,9 @@ class MopedWelcomeFragmentDirections private constructor() {
     private data class ActionToFunctionalCheckFragment(
         val vehicleId: String
     ) : NavDirections {
-        override fun getActionId(): Int = R.id.action_to_functionalCheckFragment
+        override val actionId: Int get() = R.id.action_to_functionalCheckFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // The key must match the argument name the functional check destination reads.
             result.putString("vehicleId", this.vehicleId)

@@ -15,6 +15,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.FunctionalCheckAdapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -35,7 +36,7 @@ class ScooterFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
         // null.
         viewModel.input.vehicleId.accept(args.vehicleId)
 
-        (getLifecycleActivity() as? AppCompatActivity)?.supportActionBar?.apply {
+        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.apply {
             title = getString(R.string.scooter_maintenance_functional_check_title)
         }
 
@@ -67,21 +68,21 @@ class ScooterFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
     override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
         adapter.setDataSource(checks)
         // Every item change goes to the view model as an updated process.
-        adapter.setOnItemChangedAction { viewModel.input.updatedMaintenanceProcess.accept(it) }
+        adapter.onItemChangedAction = { viewModel.input.updatedMaintenanceProcess.accept(it) }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             // Up shows the quit dialog instead of navigating; it does so only inside
             // ScooterMaintenanceActivity, but the event is consumed either way.
-            android.R.id.home -> (getLifecycleActivity() as? ScooterMaintenanceActivity)?.showQuitDialog()
+            android.R.id.home -> (lifecycleActivity as? ScooterMaintenanceActivity)?.showQuitDialog()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
 
     override fun onBackPressed(): Boolean {
-        (getLifecycleActivity() as? ScooterMaintenanceActivity)?.showQuitDialog()
+        (lifecycleActivity as? ScooterMaintenanceActivity)?.showQuitDialog()
         // Back is always consumed, so this fragment is never popped by it here.
         return true
     }

@@ -13,9 +13,9 @@ import app.tier.shelter2.model.Vehicle
 class ScooterFunctionalCheckFragmentDirections private constructor() {
     private data class ActionToManualCheckFragment(val vehicleId: String) :
             NavDirections {
-        override fun getActionId(): Int = R.id.action_to_manualCheckFragment
+        override val actionId: Int get() = R.id.action_to_manualCheckFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // The "vehicleId" key must match the argument name the manual check destination reads.
             result.putString("vehicleId", this.vehicleId)

@@ -14,6 +14,7 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck1Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -59,10 +60,10 @@ import org.koin.android.ext.android.inject
         }
 
         override fun onMaintenanceChecksLoaded(checks: List<MaintenanceProcess>) {
-            adapter.dataSource = checks
+            adapter.setDataSource(checks)
             // Every item change goes back to the view model, which decides when the checks are
             // complete.
-            adapter.setOnItemChangedAction {
+            adapter.onItemChangedAction = {
                 viewModel.input.updatedMaintenanceProcess.accept(it)
             }
         }

@@ -15,9 +15,9 @@ import app.tier.shelter2.model.Vehicle
         private data class ActionToTestDriveFragment(
             val vehicleId: String
         ) : NavDirections {
-            override fun getActionId(): Int = R.id.action_to_testDriveFragment
+            override val actionId: Int get() = R.id.action_to_testDriveFragment
 
-            override fun getArguments(): Bundle {
+            override val arguments: Bundle get() {
                 val result = Bundle()
                 // This key is the one `ScooterManualCheckFragmentArgs.fromBundle` requires. A
                 // different key would make the target fragment throw.

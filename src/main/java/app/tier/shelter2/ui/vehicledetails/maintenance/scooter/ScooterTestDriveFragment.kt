@@ -11,6 +11,7 @@ import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
+import app.tier.shelter2.utils.lifecycleActivity
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_scooter_maintenance_test_drive.*

@@ -16,12 +16,12 @@ class ScooterTestDriveFragmentDirections private constructor() {
     val vehicleId: String,
     val maintenanceId: Int
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_to_summaryMainFragment
+    override val actionId: Int get() = R.id.action_to_summaryMainFragment
 
     /**
      * Bundle keys must match the argument names the summary destination reads.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putBoolean("openedFromHistory", this.openedFromHistory)
       result.putString("vehicleId", this.vehicleId)

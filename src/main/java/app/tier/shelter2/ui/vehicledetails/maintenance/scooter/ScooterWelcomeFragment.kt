@@ -12,10 +12,11 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
+import app.tier.shelter2.utils.lifecycleActivity
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 /**
  * Initial fragment to start maintenance process for scooters

@@ -16,9 +16,9 @@ class ScooterWelcomeFragmentDirections private constructor() {
         /**
          * Must match the action id declared in the navigation graph.
          */
-        override fun getActionId(): Int = R.id.action_to_functionalCheckFragment
+        override val actionId: Int get() = R.id.action_to_functionalCheckFragment
 
-        override fun getArguments(): Bundle {
+        override val arguments: Bundle get() {
             val result = Bundle()
             // The key must match the argument name the functional check destination reads.
             result.putString("vehicleId", this.vehicleId)

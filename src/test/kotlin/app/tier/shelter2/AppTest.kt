@@ -1,0 +1,80 @@
+package app.tier.shelter2
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/**
+ * Runs the app as its manifest joins it (ShelterApplication, Koin, the real screens) under
+ * Robolectric, against a fresh stub backend per test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = StubServer().start()
+        System.setProperty("shelter.backend.url", server.url)
+    }
+
+    @After
+    fun stopApp() {
+        stopKoin()
+        FirebaseAuth.getInstance().signOut()
+        server.stop()
+    }
+
+    /** Signs in the Google account with this e-mail, as the sign-in screen does. */
+    protected fun signIn(email: String) {
+        FirebaseAuth.getInstance()
+            .signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignInAccount.ID_TOKEN_PREFIX + email, null))
+    }
+
+    /** Lets the main thread run, and the network and background work go on, until the condition holds. */
+    protected fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun <A : Activity> launch(activity: Class<A>, intent: Intent? = null): A =
+        Robolectric.buildActivity(activity, intent).setup().get()
+
+    /** Waits for the app to start an activity of this class, then starts it as Android would. */
+    protected fun <A : Activity> follow(activity: Class<A>): A {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var started: Intent? = null
+        waitUntil { application.nextStartedActivity?.also { started = it }?.component?.className == activity.name }
+        return launch(activity, started)
+    }
+
+    /** The texts of the visible text views under this view, in layout order. */
+    protected fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun texts(activity: Activity) = texts(activity.window.decorView)
+}
