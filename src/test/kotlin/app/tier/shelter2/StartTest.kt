@@ -1,10 +1,17 @@
 package app.tier.shelter2
 
+import android.Manifest
+import android.os.Looper
 import app.tier.shelter2.ui.authentication.AuthenticationActivity
 import app.tier.shelter2.ui.main.MainActivity
 import app.tier.shelter2.ui.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class StartTest : AppTest() {
     @Test
@@ -18,8 +25,32 @@ class StartTest : AppTest() {
     @Test
     fun signedInUserGoesFromSplashToMain() {
         signIn("mike.mechanic@example.com")
-        launch(SplashActivity::class.java)
+        val splash = launch(SplashActivity::class.java)
         follow(MainActivity::class.java)
-        assertTrue(server.requests.any { it.startsWith("GET /me") })
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            shadowOf(splash).lastRequestedPermission?.requestedPermissions?.toList())
+        assertEquals(listOf("GET /me", "GET /issue/category"), server.requests.take(2))
+    }
+
+    @Test
+    fun whatsNewShowsOnceAfterAnUpdate() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            firstInstallTime = 1_000
+            lastUpdateTime = 2_000
+        }
+        signIn("mike.mechanic@example.com")
+
+        launch(MainActivity::class.java)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val whatsNew = texts(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)
+        assertEquals(whatsNew.toString(), "What's new in version 2.12.1", whatsNew.first())
+        assertTrue(whatsNew.toString(), whatsNew.contains("Bug fixes and improvements"))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        ShadowAlertDialog.reset()
+        launch(MainActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

@@ -82,18 +82,21 @@ class AuthenticationViewModel(private val firebaseAuth : FirebaseAuth, private v
             .flatMap { authUseCase.updateDeviceId().toObservable() }
             .flatMap { authUseCase.getUser().toObservable()}
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ user ->
+            .doOnNext { user ->
                 output.loading.accept(false)
                 // The fetched user is not forwarded. The view only learns that the whole chain
                 // succeeded.
                 output.signInSuccess.accept(SignInResponse(true))
-            }, { error ->
+            }.doOnError { error ->
                 output.signInSuccess.accept(SignInResponse(isSuccessful = false, error = error))
                 // A failed sign-in leaves loading set to true here. The view is asked to sign out
                 // of the Google client, and loading is cleared only once it reports back through
                 // signOutFinished.
                 logout()
-            })
+            }
+            // Subscribes again after a failure, so the next sign-in result is still handled.
+            .retry()
+            .subscribe()
             .disposeOnDestroy()
 
         //4. if the sign out is triggered, then we should also sign out of our "primary" firebase account

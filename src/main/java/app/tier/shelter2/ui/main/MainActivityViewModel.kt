@@ -118,7 +118,7 @@ class MainActivityViewModel(
                     if (optimalWhId == selectedWhId) {
                         output.showWarehouseSelector.accept(selectedWhId to allWh)
                     } else {
-                        output.showWarehouseSelectorWithMark.accept(Triple(selectedWhId, allWh, optimalWhId.dec()))
+                        output.showWarehouseSelectorWithMark.accept(Triple(selectedWhId, allWh, allWh.indexOfFirst { it.id == optimalWhId }))
                     }
                 })
             }

@@ -1,0 +1,136 @@
+package app.tier.shelter2
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.ViewGroup
+import android.widget.CheckBox
+import app.tier.shelter2.ui.authentication.AuthenticationActivity
+import app.tier.shelter2.ui.main.MainActivity
+import app.tier.shelter2.ui.splash.SplashActivity
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.auth.FirebaseAuth
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import kotlin.concurrent.thread
+
+class SessionTest : AppTest() {
+
+    @Test
+    fun signInNeedsPrivacyConsentThenRegistersTheDeviceAndOpensMain() {
+        val signIn = launch(AuthenticationActivity::class.java)
+        assertFalse(signInButton(signIn).isEnabled)
+
+        shadowOf(signIn).receiveResult(startGoogleSignIn(signIn), Activity.RESULT_OK, account("mike.mechanic@example.com"))
+
+        follow(MainActivity::class.java)
+        assertTrue(signIn.isFinishing)
+        assertEquals(listOf("PATCH /me/active-device", "GET /me"), server.requests.take(2))
+    }
+
+    @Test
+    fun cancelledOrFailedSignInSignsOutAndLetsTheUserTryAgain() {
+        val signIn = launch(AuthenticationActivity::class.java)
+
+        shadowOf(signIn).receiveResult(startGoogleSignIn(signIn), Activity.RESULT_OK, Intent())
+        waitUntil { signInButton(signIn).isEnabled }
+        assertFalse(texts(signIn).contains("Sign in failed"))
+
+        server.stop()
+        shadowOf(signIn).receiveResult(startGoogleSignIn(signIn), Activity.RESULT_OK, account("mike.mechanic@example.com"))
+        waitUntil { texts(signIn).contains("Sign in failed") && signInButton(signIn).isEnabled }
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun forbiddenAnswerLogsOutAndRestartsSignInWithItsMessage() {
+        val signIn = launch(AuthenticationActivity::class.java)
+
+        shadowOf(signIn).receiveResult(startGoogleSignIn(signIn), Activity.RESULT_OK, account("rita.suspended@example.com"))
+
+        val restart = restartedSignIn()
+        // The old screen reports its failure before the restarted one is up, as on a device.
+        waitUntil { texts(signIn).contains("Sign in failed") }
+        val restarted = launch(AuthenticationActivity::class.java, restart)
+        waitUntil { texts(restarted).contains("Your account is suspended") }
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun eachRejectionRestartsSignInWithTheMessageForItsCode() {
+        val app = RuntimeEnvironment.getApplication()
+        val client = GlobalContext.get().get<Retrofit>().callFactory() as OkHttpClient
+        // A server that rejects the session's token with 401: the token is dropped after the app's
+        // interceptors have seen it.
+        val unauthorized = client.newBuilder()
+            .addInterceptor { it.proceed(it.request().newBuilder().removeHeader("X-Auth-Token").build()) }
+            .build()
+        val cases = listOf(
+            Triple(unauthorized, "mike.mechanic@example.com", "/me") to "Unauthorized",
+            Triple(client, "", "/me") to "Unauthorized",
+            Triple(client, "nobody@example.com", "/me") to "You are not a registered user",
+            Triple(client, "sam.expired@example.com", "/me") to "Your access has expired",
+            Triple(client, "tom.mechanic@example.com", "/me") to "You signed in on another device",
+            Triple(client, "rita.suspended@example.com", "/me") to "Your account is suspended",
+            Triple(client, "mike.mechanic@example.com", "/warehouse/stat/leaderboard") to "Operation not permitted",
+        )
+        for ((request, message) in cases) {
+            val (http, email, path) = request
+            signIn(email)
+            thread { runCatching { http.newCall(Request.Builder().url(server.url + path).build()).execute().close() } }
+
+            val restart = restartedSignIn()
+            assertEquals("$email $path", message, app.getString(restart.getIntExtra(AuthenticationActivity.EXTRA_AUTH_ERR, -1)))
+            assertNull(FirebaseAuth.getInstance().currentUser)
+        }
+    }
+
+    @Test
+    fun requestWithoutNetworkShowsTheNoNetworkMessage() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        signIn("mike.mechanic@example.com")
+
+        val splash = launch(SplashActivity::class.java)
+
+        waitUntil { texts(splash).contains("No network connection") }
+    }
+
+    private fun signInButton(activity: Activity) = activity.findViewById<ViewGroup>(R.id.signInButton)
+
+    private fun account(email: String) = Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_EMAIL, email)
+
+    /** Ticks the privacy box if needed, taps the sign-in button and returns the Intent it starts for a result. */
+    private fun startGoogleSignIn(activity: Activity): Intent {
+        val privacy = activity.findViewById<CheckBox>(R.id.privacyCheckBox)
+        if (!privacy.isChecked) privacy.performClick()
+        waitUntil { signInButton(activity).isEnabled }
+        // The button hands clicks of its inner button on to its listener.
+        signInButton(activity).getChildAt(0).performClick()
+        var started: Intent? = null
+        waitUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { started = it } != null }
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, started!!.action)
+        return started!!
+    }
+
+    /** Waits for the app to restart the sign-in screen with an error, and returns its Intent. */
+    private fun restartedSignIn(): Intent {
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        var restart: Intent? = null
+        waitUntil {
+            application.nextStartedActivity?.takeIf { it.hasExtra(AuthenticationActivity.EXTRA_AUTH_ERR) }
+                ?.also { restart = it } != null
+        }
+        assertEquals(AuthenticationActivity::class.java.name, restart!!.component?.className)
+        return restart!!
+    }
+}
