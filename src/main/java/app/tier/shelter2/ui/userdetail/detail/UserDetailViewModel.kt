@@ -250,15 +250,18 @@ class UserDetailViewModel constructor(
                 )
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                { updateButtonState() },
-                {
-                    if (it is InvalidEmailException) {
-                        output.emailInvalid.trigger()
-                    }
-                    updateButtonState()
+            .doOnError {
+                if (it is InvalidEmailException) {
+                    output.emailInvalid.trigger()
                 }
-            )
+                updateButtonState()
+            }
+            // A failed save resubscribes, so the next save click is handled again.
+            .retry()
+            .subscribe { user ->
+                output.user.accept(user)
+                updateButtonState()
+            }
             .disposeOnDestroy()
     }
 
@@ -291,16 +294,16 @@ class UserDetailViewModel constructor(
                 )
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(
-                {
-                    output.userInvited.accept(true)
-                    updateButtonState()
-                },
-                {
-                    handleInviteError(it)
-                    updateButtonState()
-                }
-            )
+            .doOnError {
+                handleInviteError(it)
+                updateButtonState()
+            }
+            // A failed invite resubscribes, so the next save click is handled again.
+            .retry()
+            .subscribe {
+                output.userInvited.accept(true)
+                updateButtonState()
+            }
             .disposeOnDestroy()
     }
 
