@@ -151,10 +151,11 @@ class IdentifyMainFragment : BaseFragment() {
                 .throttleWithTimeout(KEYBOARD_TIMEOUT, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { visible ->
+                    // The field is on the type page, which the pager may not have created yet.
                     if (visible) {
-                        requireView().findViewById<EditText>(R.id.inputEditText).showKeyboardAndRequestFocus()
+                        requireView().findViewById<EditText?>(R.id.inputEditText)?.showKeyboardAndRequestFocus()
                     } else {
-                        requireView().findViewById<EditText>(R.id.inputEditText).hideKeyboardAndClearFocus()
+                        requireView().findViewById<EditText?>(R.id.inputEditText)?.hideKeyboardAndClearFocus()
                     }
                 }
                 .disposeOnPause()
