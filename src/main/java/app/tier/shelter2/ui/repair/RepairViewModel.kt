@@ -62,7 +62,7 @@ class RepairViewModel(
         override val showFrontForkIdReportActivity = PublishRelay.create<Vehicle>()
         override val showSymptomSelection = PublishRelay.create<RepairSubcategory>()
         override val symptom = BehaviorRelay.create<Optional<Symptom>>()
-        override val issuesStatus = PublishRelay.create<Issue.Status>()
+        override val issuesStatus = BehaviorRelay.create<Issue.Status>()
     }
 
     val webInput: WebInput = object : WebInput {
@@ -523,6 +523,7 @@ class RepairViewModel(
             .subscribe { (category, subcategory) ->
                 output.categoryName.accept(category.name)
                 output.subcategoryName.accept(subcategory.name)
+                output.subcategoryLinks.accept(subcategory.links)
                 output.subcategoryImageUrl.accept(Optional.ofNullable(subcategory.imageUrl))
             }
             .disposeOnDestroy()
