@@ -27,8 +27,10 @@ import org.koin.core.scope.Scope
 class WebContentActivity : ReceiverAppCompatActivity() {
     /**
      * The scope is looked up by id and made only if absent, so this screen can share the
-     * RepairViewModel of an open repair scope.
+     * RepairViewModel of an open repair scope. Without one (e.g. from a work order) this screen
+     * starts the view model itself and closes the scope it made.
      */
+    private val repairOpen = getKoin().getScopeOrNull("RepairActivity") != null
     private val repairScope = getKoin().getOrCreateScope("RepairActivity", named("repairScope"))
     private val viewModel: RepairViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         repairScope.get<RepairViewModel>()
@@ -44,6 +46,7 @@ class WebContentActivity : ReceiverAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_content)
+        if (!repairOpen) viewModel.onViewCreated()
         // Both extras are required; a missing link or path throws before anything is shown.
         val externalLink =
             intent.getParcelableExtra<ExternalLink>(EXTRA_LINK)
@@ -111,6 +114,7 @@ class WebContentActivity : ReceiverAppCompatActivity() {
         // Subscriptions go before teardown, so header emissions stop reaching the destroyed
         // WebView.
         aliveDisposableBag.clear()
+        if (!repairOpen) repairScope.close()
         super.onDestroy()
     }
 }

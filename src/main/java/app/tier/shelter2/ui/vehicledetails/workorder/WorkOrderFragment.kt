@@ -53,6 +53,7 @@ class WorkOrderFragment : BaseFragment() {
         workOrderDescription.text = workOrder.description
         loadImage(workOrder.imageUrl)
         populateFeedbacks(workOrder.feedbacks)
+        populateLinks(workOrder.links)
 
         // This is skipped when the host is missing or is not an AppCompatActivity.
         if (lifecycleActivity is AppCompatActivity) {

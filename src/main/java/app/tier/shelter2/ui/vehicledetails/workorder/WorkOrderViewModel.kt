@@ -60,7 +60,7 @@ class WorkOrderViewModel(
         // Fetch errors are recorded and replaced with an empty stream, so a failed id emits
         // nothing and later ids are still fetched.
         disposeOnDestroy(
-            input.workOrderId.doOnNext { output.loading.accept(false) }
+            input.workOrderId.doOnNext { output.loading.accept(true) }
                 .flatMap { workOrderId ->
                     useCase.getWorkOrder(workOrderId).toObservable()
                         .observeOn(AndroidSchedulers.mainThread())
