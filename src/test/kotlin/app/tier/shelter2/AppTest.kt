@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import coil.util.CoilContentProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -29,6 +30,9 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // Android creates the manifest's content providers as the app starts, Robolectric only on
+        // first use; Coil's hands Coil the context its image loader needs.
+        Robolectric.setupContentProvider(CoilContentProvider::class.java)
         server = StubServer().start()
         System.setProperty("shelter.backend.url", server.url)
     }

@@ -26,7 +26,6 @@ import app.tier.shelter2.ui.repair.issuelist.CurrentIssuesListFragment
 import app.tier.shelter2.ui.repair.issuelist.IssueListFragment
 import app.tier.shelter2.ui.repair.issuelist.IssueListMainFragment
 import app.tier.shelter2.ui.vehicledetails.frontforkid.FrontForkIdReportActivity
-import coil.util.CoilContentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -42,9 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 class RepairTest : AppTest() {
     @Before
     fun signInMechanic() {
-        // Android creates the manifest's content providers when the app starts; Robolectric only on
-        // first use. Coil's provider hands Coil the context its image loader needs.
-        Robolectric.setupContentProvider(CoilContentProvider::class.java)
         signIn(MECHANIC)
     }
 

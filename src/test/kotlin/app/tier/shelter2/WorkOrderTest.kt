@@ -1,7 +1,6 @@
 package app.tier.shelter2
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -26,20 +25,8 @@ class WorkOrderTest : AppTest() {
     /** Opens work order 1 of vehicle 10017 (one input, two checks, one link) as its banner does. */
     private fun openWorkOrder(): WorkOrderActivity {
         signIn("mike.mechanic@example.com")
-        startContentProviders()
         return launch(WorkOrderActivity::class.java, Intent()
             .putExtra("workOrderId", 1).putExtra("vehicleId", "veh-0017").putExtra("vehicleCode", 10017))
-    }
-
-    /**
-     * Starts the manifest's content providers (Coil's among them) as Android does when the app
-     * starts; Robolectric would start them only on first use.
-     */
-    private fun startContentProviders() {
-        val app = RuntimeEnvironment.getApplication()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
-            app.contentResolver.acquireContentProviderClient(it.authority)?.close()
-        }
     }
 
     private fun WorkOrderActivity.loaded() = texts(this).contains("Replace brake cable (batch 2023-04)")
