@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.tier.shelter2.datasource.VehicleApiDataSource
+import app.tier.shelter2.model.Vehicle
 import coil.util.CoilContentProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
@@ -13,6 +15,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +62,14 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(20)
         }
+    }
+
+    /** The vehicle with this code, fetched with the app's own data source. */
+    protected fun vehicle(code: Int): Vehicle {
+        var vehicle: Vehicle? = null
+        GlobalContext.get().get<VehicleApiDataSource>().getVehicleByQuery(code, null, null, null).subscribe { it -> vehicle = it }
+        waitUntil { vehicle != null }
+        return vehicle!!
     }
 
     protected fun <A : Activity> launch(activity: Class<A>, intent: Intent? = null): A =

@@ -62,8 +62,6 @@ class MaintenanceTest : AppTest() {
 
     private val vehicles get() = GlobalContext.get().get<VehicleApiDataSource>()
 
-    private fun vehicle(code: Int): Vehicle = await(vehicles.getVehicleByQuery(code, null, null, null))
-
     /** Answers processes on the server, as another device would. */
     private fun answer(processes: List<MaintenanceProcess>, status: MaintenanceProcessStatus) = processes.forEach {
         await(GlobalContext.get().get<MaintenanceApiDataSource>().updateMaintenanceProcess(it.copy(status = status)))

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.tier.shelter2.datasource.IssueApiDataSource
 import app.tier.shelter2.datasource.UserDataSource
-import app.tier.shelter2.datasource.VehicleApiDataSource
 import app.tier.shelter2.model.Issue
 import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.component.SymptomItem
@@ -266,13 +265,6 @@ class RepairTest : AppTest() {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private fun vehicle(code: Int): Vehicle {
-        var vehicle: Vehicle? = null
-        GlobalContext.get().get<VehicleApiDataSource>().getVehicleByQuery(code, null, null, null).subscribe { it -> vehicle = it }
-        waitUntil { vehicle != null }
-        return vehicle!!
-    }
 
     private fun openRepair(code: Int): RepairActivity {
         val repair = launch(RepairActivity::class.java, Intent().putExtra("vehicle", vehicle(code)))

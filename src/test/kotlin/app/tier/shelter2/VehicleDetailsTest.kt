@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.tier.shelter2.datasource.UserPreferencesDataSource
-import app.tier.shelter2.datasource.VehicleApiDataSource
 import app.tier.shelter2.model.MaintenanceState
 import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.component.IotErrorItem
@@ -58,23 +57,16 @@ class VehicleDetailsTest : AppTest() {
     @Before
     fun signInTheMechanic() = signIn(MIKE)
 
-    private fun fetchVehicle(code: Int): Vehicle {
-        var vehicle: Vehicle? = null
-        GlobalContext.get().get<VehicleApiDataSource>().getVehicleByQuery(code, null, null, null).subscribe { it -> vehicle = it }
-        waitUntil { vehicle != null }
-        return vehicle!!
-    }
-
     /**
      * Opens the vehicle as Identify (or My Fleet, read-only) does. The screen opened before is left first, as
      * the user leaves it: the details screens share one view model scope while they live.
      */
     private fun openVehicle(code: Int, allowVehicleInteractions: Boolean = true): VehicleDetailsActivity {
-        val vehicle = fetchVehicle(code)
+        val fetched = vehicle(code)
         opened?.pause()?.stop()?.destroy()
         opened = Robolectric.buildActivity(
             VehicleDetailsActivity::class.java,
-            Intent().putExtra("vehicle", vehicle).putExtra("allowVehicleInteractions", allowVehicleInteractions)
+            Intent().putExtra("vehicle", fetched).putExtra("allowVehicleInteractions", allowVehicleInteractions)
         ).setup()
         return opened!!.get()
     }
@@ -176,10 +168,10 @@ class VehicleDetailsTest : AppTest() {
         assertEquals("Unlock", button.text.toString())
         click(button)
         waitUntil { button.text.toString() == "Lock" }
-        assertTrue(fetchVehicle(10001).unlocked)
+        assertTrue(vehicle(10001).unlocked)
         click(button)
         waitUntil { button.text.toString() == "Unlock" }
-        assertFalse(fetchVehicle(10001).unlocked)
+        assertFalse(vehicle(10001).unlocked)
         assertEquals(listOf("POST /vehicle/veh-0001/iot/unlock", "POST /vehicle/veh-0001/iot/lock"), server.requests.filter { it.contains("/iot/") })
     }
 
@@ -188,7 +180,7 @@ class VehicleDetailsTest : AppTest() {
         GlobalContext.get().get<UserPreferencesDataSource>().autoUnlock = true
         val details = openLoaded(10001)
         waitUntil { details.text(R.id.lockUnlockButton) == "Lock" }
-        assertTrue(fetchVehicle(10001).unlocked)
+        assertTrue(vehicle(10001).unlocked)
 
         // Already unlocked: opening it again sends no second unlock.
         openLoaded(10001)
@@ -240,7 +232,7 @@ class VehicleDetailsTest : AppTest() {
         dialog.findViewById<EditText>(R.id.hardwareIdEditText).setText("861234050000001")
         click(dialog.findViewById(R.id.updateButton))
         waitUntil { texts(details).contains("This hardware ID is already in use") }
-        assertEquals("", fetchVehicle(10003).iotId)
+        assertEquals("", vehicle(10003).iotId)
 
         click(details.view(R.id.hardwareIdWarningCardView))
         dialog = hardwareIdDialog(details)
@@ -288,7 +280,7 @@ class VehicleDetailsTest : AppTest() {
         handler.handleResult(Result("YIY246810", null, null, BarcodeFormat.QR_CODE))
         waitUntil { report.isFinishing }
         assertEquals(FrontForkIdReportActivity.RESULT_FRONT_FORK_ID_REPORT_SUCCESS, shadowOf(report).resultCode)
-        assertEquals("YIY246810", fetchVehicle(10002).frontForkId)
+        assertEquals("YIY246810", vehicle(10002).frontForkId)
     }
 
     @Test
@@ -359,7 +351,7 @@ class VehicleDetailsTest : AppTest() {
         assertTrue(deploy.isEnabled)
         click(deploy)
         waitUntil { details.isFinishing }
-        assertEquals(Vehicle.InternalState.READY_TO_DEPLOY, fetchVehicle(10001).state)
+        assertEquals(Vehicle.InternalState.READY_TO_DEPLOY, vehicle(10001).state)
     }
 
     @Test
@@ -425,10 +417,10 @@ class VehicleDetailsTest : AppTest() {
         assertEquals(listOf(Vehicle.Type.ESCOOTER), types.filter(useCase::isIotBoxFirmwareUpdateAvailable))
         assertEquals(listOf(Vehicle.Type.ESCOOTER), types.filter(useCase::isHardwareIdUpdateAvailable))
 
-        val moped = fetchVehicle(20001)
+        val moped = vehicle(20001)
         assertTrue(useCase.hasHelmetBox(moped))
         assertFalse(useCase.hasHelmetBox(moped.copy(helmetBox = null)))
-        assertFalse(useCase.hasHelmetBox(fetchVehicle(20003)))
+        assertFalse(useCase.hasHelmetBox(vehicle(20003)))
 
         // Repair is hidden for vehicles on their way out of the fleet.
         val outfleeting = openLoaded(10014)
@@ -439,7 +431,7 @@ class VehicleDetailsTest : AppTest() {
     @Test
     fun deployRules() {
         val deploy = GlobalContext.get().get<VehicleDeployUseCase>()
-        val healthy = fetchVehicle(10001)
+        val healthy = vehicle(10001)
         assertTrue(deploy.isDeployAvailable(healthy))
         assertFalse(deploy.isDeployAvailable(healthy.copy(maintenance = MaintenanceState.REQUIRED)))
         assertFalse(deploy.isDeployAvailable(healthy.copy(maintenance = MaintenanceState.IN_PROGRESS)))

@@ -7,8 +7,6 @@ import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import app.tier.shelter2.datasource.VehicleApiDataSource
-import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.ui.links.WebContentActivity
 import app.tier.shelter2.ui.vehicledetails.workorder.WorkOrderActivity
@@ -16,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -40,12 +37,7 @@ class WorkOrderTest : AppTest() {
     /** The feedback rows: the input first, then the checks. */
     private fun feedbackRows(screen: WorkOrderActivity) = rows(screen.findViewById(R.id.workOrderFeedbacks))
 
-    private fun pendingWorkOrderIds(): List<Int> {
-        var vehicle: Vehicle? = null
-        GlobalContext.get().get<VehicleApiDataSource>().getVehicleByQuery(10017, null, null, null).subscribe { it -> vehicle = it }
-        waitUntil { vehicle != null }
-        return vehicle!!.workOrders.map { it.id }
-    }
+    private fun pendingWorkOrderIds(): List<Int> = vehicle(10017).workOrders.map { it.id }
 
     @Test
     fun submitsAFilledInWorkOrder() {
