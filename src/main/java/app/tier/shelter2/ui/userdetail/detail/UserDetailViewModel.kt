@@ -226,38 +226,43 @@ class UserDetailViewModel constructor(
                 output.edit.accept(false)
                 output.saveButtonState.accept(State.Loading)
             }
-            .flatMapSingle {
-                // Edit mode is closed and Save set to Loading before this check, so an invalid
-                // email still ends in updateButtonState to leave Loading.
-                if (Patterns.EMAIL_ADDRESS.matcher(it.first.email).matches()) {
-                    Single.just(it)
-                } else {
-                    Single.error(InvalidEmailException())
-                }
+            // Each save fails on its own, so a failed save neither ends the stream nor drops a
+            // later save still in flight.
+            .flatMap { click ->
+                Single.just(click)
+                    .flatMap {
+                        // Edit mode is closed and Save set to Loading before this check, so an invalid
+                        // email still ends in updateButtonState to leave Loading.
+                        if (Patterns.EMAIL_ADDRESS.matcher(it.first.email).matches()) {
+                            Single.just(it)
+                        } else {
+                            Single.error(InvalidEmailException())
+                        }
+                    }
+                    .flatMap { (formData, userId) ->
+                        mechanicUseCase.getMechanic(userId)
+                            .map { formData to it }
+                    }
+                    .flatMap { (formData, user) ->
+                        mechanicUseCase.updateMechanic(
+                            user.id,
+                            formData.name,
+                            formData.warehouseId,
+                            formData.email,
+                            ShelterUser.State.ACTIVE,
+                            formData.duration
+                        )
+                    }
+                    .toObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError {
+                        if (it is InvalidEmailException) {
+                            output.emailInvalid.trigger()
+                        }
+                        updateButtonState()
+                    }
+                    .onErrorResumeNext(Observable.empty())
             }
-            .flatMapSingle { (formData, userId) ->
-                mechanicUseCase.getMechanic(userId)
-                    .map { formData to it }
-            }
-            .flatMapSingle { (formData, user) ->
-                mechanicUseCase.updateMechanic(
-                    user.id,
-                    formData.name,
-                    formData.warehouseId,
-                    formData.email,
-                    ShelterUser.State.ACTIVE,
-                    formData.duration
-                )
-            }
-            .observeOn(AndroidSchedulers.mainThread())
-            .doOnError {
-                if (it is InvalidEmailException) {
-                    output.emailInvalid.trigger()
-                }
-                updateButtonState()
-            }
-            // A failed save resubscribes, so the next save click is handled again.
-            .retry()
             .subscribe { user ->
                 output.user.accept(user)
                 updateButtonState()
