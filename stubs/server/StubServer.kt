@@ -33,7 +33,7 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
     val url: String
         get() = "http://127.0.0.1:" + (server ?: throw IllegalStateException("server not started")).address.port
 
-    /** Every request as "METHOD /path?query", in arrival order. */
+    /** Every request as "METHOD /path?query", in the order they were answered. */
     val requests: List<String>
         get() = synchronized(log) { log.toList() }
 
@@ -127,11 +127,10 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
     // ------------------------------------------------------------------ HTTP
 
     private fun handle(exchange: HttpExchange) {
+        val method = exchange.requestMethod.uppercase()
+        val path = exchange.requestURI.rawPath
+        val rawQuery = exchange.requestURI.rawQuery
         try {
-            val method = exchange.requestMethod.uppercase()
-            val path = exchange.requestURI.rawPath
-            val rawQuery = exchange.requestURI.rawQuery
-            synchronized(log) { log += "$method $path" + (rawQuery?.let { "?$it" } ?: "") }
             val body = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
             val b = backend ?: return send(exchange, Reply(503, errors(503, "server stopping")))
 
@@ -162,6 +161,7 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
             }
         } finally {
             exchange.close()
+            synchronized(log) { log += "$method $path" + (rawQuery?.let { "?$it" } ?: "") }
         }
     }
 

@@ -2,13 +2,13 @@ package app.tier.shelter2
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.ui.userdetail.UserDetailActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -94,7 +94,7 @@ class MechanicsTest : ManagerAppTest() {
     fun saveWaitsForAValidAddressAndACorrectedFormSavesAfterAFailedSave() {
         signIn(manager)
         val invite = openInvitation()
-        val save = invite.findViewById<View>(R.id.save)
+        val save = invite.findViewById<TierButton>(R.id.save)
         fill(invite, "Walter Mechanic", "walter.mechanic@")
         assertFalse(save.isEnabled)
         type(invite.findViewById(R.id.email), "walter.mechanic@example")
@@ -105,7 +105,7 @@ class MechanicsTest : ManagerAppTest() {
         // The server refuses a blank name.
         type(invite.findViewById(R.id.name), "  ")
         tap(save)
-        waitUntil { puts() == 1 && save.isEnabled }
+        waitUntil { puts() == 1 && save.isEnabled && !save.isLoading }
         assertFalse(invite.isFinishing)
 
         tap(menuItems(invite).getValue("Edit"))
