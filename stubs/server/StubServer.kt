@@ -33,7 +33,7 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
     val url: String
         get() = "http://127.0.0.1:" + (server ?: throw IllegalStateException("server not started")).address.port
 
-    /** Every request as "METHOD /path?query", in the order they were answered. */
+    /** Every request as "METHOD /path?query", in the order their replies were ready. */
     val requests: List<String>
         get() = synchronized(log) { log.toList() }
 
@@ -127,10 +127,10 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
     // ------------------------------------------------------------------ HTTP
 
     private fun handle(exchange: HttpExchange) {
-        val method = exchange.requestMethod.uppercase()
-        val path = exchange.requestURI.rawPath
-        val rawQuery = exchange.requestURI.rawQuery
         try {
+            val method = exchange.requestMethod.uppercase()
+            val path = exchange.requestURI.rawPath
+            val rawQuery = exchange.requestURI.rawQuery
             val body = exchange.requestBody.use { it.readBytes().toString(Charsets.UTF_8) }
             val b = backend ?: return send(exchange, Reply(503, errors(503, "server stopping")))
 
@@ -161,7 +161,6 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
             }
         } finally {
             exchange.close()
-            synchronized(log) { log += "$method $path" + (rawQuery?.let { "?$it" } ?: "") }
         }
     }
 
@@ -201,6 +200,7 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
         mapOf("errors" to listOf(linkedMapOf("code" to code, "message" to (message ?: ""))))
 
     private fun send(exchange: HttpExchange, reply: Reply) {
+        logRequest(exchange)
         if (reply.empty) {
             exchange.sendResponseHeaders(reply.status, -1)
             return
@@ -211,10 +211,16 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
         exchange.responseBody.use { it.write(bytes) }
     }
 
+    /** Logs the request once its reply is ready, so a logged request has changed the state. */
+    private fun logRequest(exchange: HttpExchange) = synchronized(log) {
+        log += exchange.requestMethod.uppercase() + " " + exchange.requestURI.rawPath + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "")
+    }
+
     private fun sendImage(exchange: HttpExchange) {
         val file = File(dataFile.absoluteFile.parentFile, "image.png")
         if (!file.isFile) return send(exchange, Reply(404, errors(404, "image not found")))
         val bytes = file.readBytes()
+        logRequest(exchange)
         exchange.responseHeaders.set("Content-Type", "image/png")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
@@ -226,6 +232,7 @@ class StubServer(private val dataFile: File = File("stubs/server/data.json")) {
         val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$name</title></head>" +
             "<body><h1>$name</h1><p>Placeholder instructions page of the stand-in server.</p></body></html>"
         val bytes = html.toByteArray(Charsets.UTF_8)
+        logRequest(exchange)
         exchange.responseHeaders.set("Content-Type", "text/html; charset=utf-8")
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
