@@ -65,11 +65,11 @@ class IdentifyTest : AppTest() {
         type(main, "1234")
         assertEquals("Invalid code", main.findViewById<EditText>(R.id.inputEditText).error?.toString())
         type(main, "99999")
-        waitUntil { "Vehicle not found" in texts(main) }
+        waitForMessage(main, "Vehicle not found")
         type(main, "10009")
-        waitUntil { "Vehicle is active" in texts(main) }
+        waitForMessage(main, "Vehicle is active")
         type(main, "10010")
-        waitUntil { "Unknown model" in texts(main) }
+        waitForMessage(main, "Unknown model")
         type(main, "10013")
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("IoT error"))
@@ -248,6 +248,12 @@ class IdentifyTest : AppTest() {
         waitUntil { pager.childCount == 2 }
         return (0 until pager.childCount).map { pager.getChildAt(it) }
             .first { (it.findViewById<View>(R.id.inputEditText) != null) == (index == 1) }
+    }
+
+    /** Waits until the message shows, then lets its time pass, so the next one shows on its own. */
+    private fun waitForMessage(main: MainActivity, message: String) {
+        waitUntil { message in texts(main) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 
     /** Opens the type tab, types the code and taps submit. */

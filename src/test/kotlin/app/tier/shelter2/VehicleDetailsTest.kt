@@ -178,8 +178,9 @@ class VehicleDetailsTest : AppTest() {
     @Test
     fun unlocksOnOpeningWhenAutoUnlockIsOnAndTheVehicleIsLocked() {
         GlobalContext.get().get<UserPreferencesDataSource>().autoUnlock = true
-        val details = openLoaded(10001)
-        waitUntil { details.text(R.id.lockUnlockButton) == "Lock" }
+        openLoaded(10001)
+        // The reload on opening may answer after the unlock; the server has the vehicle unlocked.
+        waitForRequest("POST /vehicle/veh-0001/iot/unlock")
         assertTrue(vehicle(10001).unlocked)
 
         // Already unlocked: opening it again sends no second unlock.
