@@ -5,14 +5,17 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
 import app.tier.shelter2.datasource.VehicleApiDataSource
 import app.tier.shelter2.model.Vehicle
 import coil.util.CoilContentProvider
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -51,6 +54,23 @@ abstract class AppTest {
     protected fun signIn(email: String) {
         FirebaseAuth.getInstance()
             .signInWithCredential(GoogleAuthProvider.getCredential(GoogleSignInAccount.ID_TOKEN_PREFIX + email, null))
+    }
+
+    protected fun signInButton(activity: Activity) = activity.findViewById<ViewGroup>(R.id.signInButton)
+
+    protected fun account(email: String) = Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_EMAIL, email)
+
+    /** Ticks the privacy box if needed, taps the sign-in button and returns the Intent it starts for a result. */
+    protected fun startGoogleSignIn(activity: Activity): Intent {
+        val privacy = activity.findViewById<CheckBox>(R.id.privacyCheckBox)
+        if (!privacy.isChecked) privacy.performClick()
+        waitUntil { signInButton(activity).isEnabled }
+        // The button hands clicks of its inner button on to its listener.
+        signInButton(activity).getChildAt(0).performClick()
+        var started: Intent? = null
+        waitUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { started = it } != null }
+        assertEquals(GoogleSignIn.ACTION_SIGN_IN, started!!.action)
+        return started!!
     }
 
     /** Lets the main thread run, and the network and background work go on, until the condition holds. */

@@ -69,16 +69,21 @@ class DrawerTest : AppTest() {
     }
 
     @Test
-    fun signOutFromTheDrawerGoesThroughSplashToSignIn() {
-        signIn("mike.mechanic@example.com")
+    fun signOutFromTheDrawerGoesThroughSplashToSignInWhereAnotherUserSignsIn() {
+        signIn("walter.admin@example.com")
         val main = launch(MainActivity::class.java)
 
         pick(main, "Sign out")
 
         follow(SplashActivity::class.java)
-        follow(AuthenticationActivity::class.java)
+        val signIn = follow(AuthenticationActivity::class.java)
         assertTrue(main.isFinishing)
         assertNull(FirebaseAuth.getInstance().currentUser)
+
+        shadowOf(signIn).receiveResult(startGoogleSignIn(signIn), Activity.RESULT_OK, account("nina.mechanic@example.com"))
+        val next = follow(MainActivity::class.java)
+        waitUntil { next.findViewById<TextView>(R.id.userName).text.toString() == "Nina Mechanic" }
+        assertEquals(listOf("Identify", "Privacy", "Sign out"), drawerItems(next))
     }
 
     @Test

@@ -225,6 +225,34 @@ class RepairTest : AppTest() {
     }
 
     @Test
+    fun aSymptomDialogSavesOnlyAChoiceMadeInIt() {
+        val repair = openRepair(10001)
+        expand(repair.catalogue(), "Wheels")
+
+        val frontTire = swipe(repair, "Front tire")
+        pickSymptom(frontTire, "1. Too low")
+        frontTire.findViewById<View>(R.id.cancelButton)!!.performClick()
+
+        val rearTire = swipe(repair, "Rear tire")
+        save(rearTire)
+        assertTrue(rearTire.isShowing)
+        pickSymptom(rearTire, "1. Too low")
+        save(rearTire)
+        waitUntil { issues("veh-0001").any { it.issueStatus == Issue.Status.OPEN } }
+        assertEquals(listOf(4021), issues("veh-0001").filter { it.issueStatus == Issue.Status.OPEN }.map { it.vehicleSymptomId })
+    }
+
+    @Test
+    fun anIssueWaitingForPartsIsFixedAsAnOpenOne() {
+        val repair = openRepair(10002)
+        val details = openIssue(repair, "Battery: Not charging")
+
+        click(details, R.id.actionButton)
+        confirm()
+        waitUntil { issue(3).issueStatus == Issue.Status.CLOSED }
+    }
+
+    @Test
     fun outfleetingIsOfferedOnlyForSymptomsThatAllowIt() {
         val repair = openRepair(10002)
         val details = openIssue(repair, "Front brake: Not working")

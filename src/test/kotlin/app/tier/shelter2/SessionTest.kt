@@ -3,12 +3,9 @@ package app.tier.shelter2
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.view.ViewGroup
-import android.widget.CheckBox
 import app.tier.shelter2.ui.authentication.AuthenticationActivity
 import app.tier.shelter2.ui.main.MainActivity
 import app.tier.shelter2.ui.splash.SplashActivity
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -103,23 +100,6 @@ class SessionTest : AppTest() {
         val splash = launch(SplashActivity::class.java)
 
         waitUntil { texts(splash).contains("No network connection") }
-    }
-
-    private fun signInButton(activity: Activity) = activity.findViewById<ViewGroup>(R.id.signInButton)
-
-    private fun account(email: String) = Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_EMAIL, email)
-
-    /** Ticks the privacy box if needed, taps the sign-in button and returns the Intent it starts for a result. */
-    private fun startGoogleSignIn(activity: Activity): Intent {
-        val privacy = activity.findViewById<CheckBox>(R.id.privacyCheckBox)
-        if (!privacy.isChecked) privacy.performClick()
-        waitUntil { signInButton(activity).isEnabled }
-        // The button hands clicks of its inner button on to its listener.
-        signInButton(activity).getChildAt(0).performClick()
-        var started: Intent? = null
-        waitUntil { shadowOf(activity).nextStartedActivityForResult?.intent?.also { started = it } != null }
-        assertEquals(GoogleSignIn.ACTION_SIGN_IN, started!!.action)
-        return started!!
     }
 
     /** Waits for the app to restart the sign-in screen with an error, and returns its Intent. */

@@ -10,7 +10,7 @@ import javax.inject.Inject
  */
 class AuthenticationUseCase @Inject constructor(private val userRepository: UserRepository) {
 
-    fun getUser(): Single<ShelterUser> = userRepository.getUser()
+    fun fetchUser(): Single<ShelterUser> = userRepository.fetchUser()
 
     fun updateDeviceId(): Single<ShelterUser> = userRepository.updateDeviceId()
 

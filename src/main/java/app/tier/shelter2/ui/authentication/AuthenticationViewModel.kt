@@ -80,7 +80,7 @@ class AuthenticationViewModel(private val firebaseAuth : FirebaseAuth, private v
             .flatMap { data -> parseSignInData(data).toObservable() }
             .flatMap { account -> signInToFirebase(account).toObservable() }
             .flatMap { authUseCase.updateDeviceId().toObservable() }
-            .flatMap { authUseCase.getUser().toObservable()}
+            .flatMap { authUseCase.fetchUser().toObservable()}
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { user ->
                 output.loading.accept(false)

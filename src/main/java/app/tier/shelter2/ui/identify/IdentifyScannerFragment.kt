@@ -112,6 +112,7 @@ class IdentifyScannerFragment : Fragment() {
     }
     requireView().findViewById<View>(R.id.scannerContainer).visibility = View.VISIBLE
     requireView().findViewById<View>(R.id.buttonContainer).visibility = View.VISIBLE
+    requireView().findViewById<View>(R.id.permissionDeniedTextView).visibility = View.GONE
   }
 
   private fun showPermissionDeniedView() {

@@ -128,6 +128,7 @@ class RepairActivity : BaseActivity() {
         saveAction: (Int, List<Int>) -> Unit,
         dismissAction: () -> Unit,
     ) {
+        selectedSymptomItem = null
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_symptom_selector, null).apply {
             findViewById<TextView>(R.id.symptomSelectorDialogTitle).text = subcategory.name
         }
@@ -159,7 +160,7 @@ class RepairActivity : BaseActivity() {
 
         val saveButton = dialogView.findViewById<TierButton>(R.id.saveButton).apply {
             setOnClickListener {
-                // Does nothing until a symptom is picked; toList passes a copy of the chosen
+                // Does nothing until a symptom of this dialog is picked; toList passes a copy of the chosen
                 // parts, not the live set.
                 selectedSymptomItem?.let { saveAction(it.symptomId, it.selectedSpareParts.toList()); dialog.dismiss() }
             }

@@ -5,6 +5,7 @@ import app.tier.shelter2.exception.InvalidIssueException
 import app.tier.shelter2.model.ExternalLink
 import app.tier.shelter2.model.Issue
 import app.tier.shelter2.model.Issue.Status.CLOSED
+import app.tier.shelter2.model.Issue.Status.MISSING_PARTS
 import app.tier.shelter2.model.Issue.Status.OPEN
 import app.tier.shelter2.model.RepairCategory
 import app.tier.shelter2.model.RepairSubcategory
@@ -333,13 +334,13 @@ class RepairViewModel(
 
     private fun handleIssueClose() {
         // The same click also reaches handleIssueCreate. This handler takes it only when the
-        // selection is an ExistingIssue whose status is OPEN. NewIssue and CLOSED selections go to
-        // the other handler, so each click opens one screen at most.
+        // selection is an ExistingIssue whose status is OPEN or MISSING_PARTS. NewIssue and CLOSED
+        // selections go to the other handler, so each click opens one screen at most.
         input.details.actionClicked
             .filter {
                 (input.issueSelection.value as? IssueSelection.ExistingIssue)
                     ?.issue
-                    ?.issueStatus == OPEN
+                    ?.issueStatus in setOf(OPEN, MISSING_PARTS)
             }
             .withLatestFrom(input.issueSelection) { _, issueSelection ->
                 (issueSelection as IssueSelection.ExistingIssue).issue
@@ -422,8 +423,8 @@ class RepairViewModel(
     }
 
     private fun handleIssueCreate() {
-        // Handles the NewIssue case of the shared action click. handleIssueClose handles OPEN
-        // existing issues, and the second stream below handles CLOSED ones.
+        // Handles the NewIssue case of the shared action click. handleIssueClose handles OPEN and
+        // MISSING_PARTS existing issues, and the second stream below handles CLOSED ones.
         input.details.actionClicked
             .filter { input.issueSelection.value is IssueSelection.NewIssue }
             .withLatestFrom(input.issueSelection) { _, issue -> (issue as IssueSelection.NewIssue).subcategoryId }
