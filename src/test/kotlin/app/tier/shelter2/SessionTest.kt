@@ -3,6 +3,7 @@ package app.tier.shelter2
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import app.tier.shelter2.ui.authentication.AuthenticationActivity
 import app.tier.shelter2.ui.main.MainActivity
 import app.tier.shelter2.ui.splash.SplashActivity
@@ -18,6 +19,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
+import java.time.Duration
 import kotlin.concurrent.thread
 
 class SessionTest : AppTest() {
@@ -99,7 +101,12 @@ class SessionTest : AppTest() {
 
         val splash = launch(SplashActivity::class.java)
 
-        waitUntil { texts(splash).contains("No network connection") }
+        // Each request shows the message again, and a message waits for the one before to slide
+        // away: let that time pass.
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            texts(splash).contains("No network connection")
+        }
     }
 
     /** Waits for the app to restart the sign-in screen with an error, and returns its Intent. */
