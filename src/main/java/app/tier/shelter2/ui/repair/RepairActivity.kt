@@ -160,8 +160,8 @@ class RepairActivity : BaseActivity() {
 
         val saveButton = dialogView.findViewById<TierButton>(R.id.saveButton).apply {
             setOnClickListener {
-                // Does nothing until a symptom of this dialog is picked; toList passes a copy of the chosen
-                // parts, not the live set.
+                // Does nothing until a symptom of this dialog is picked; toList passes a copy of
+                // the chosen parts, not the live set.
                 selectedSymptomItem?.let { saveAction(it.symptomId, it.selectedSpareParts.toList()); dialog.dismiss() }
             }
         }
