@@ -18,13 +18,23 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import stubs.server.StubServer
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs the app as its manifest joins it (ShelterApplication, Koin, the real screens) under
@@ -90,6 +100,27 @@ abstract class AppTest {
         GlobalContext.get().get<VehicleApiDataSource>().getVehicleByQuery(code, null, null, null).subscribe { it -> vehicle = it }
         waitUntil { vehicle != null }
         return vehicle!!
+    }
+
+    /**
+     * The app's requests of this form ("PATCH /me/active-device") with these ordinals (0 for the
+     * first) get this answer instead of the server's, behind the app's own interceptors. Only
+     * screens opened after the call see it. Returns how many such requests were sent.
+     */
+    @OptIn(KoinInternalApi::class)
+    protected fun fail(request: String, vararg ordinals: Int = intArrayOf(0), status: Int = 500, body: String = "{}"): AtomicInteger {
+        val retrofit = GlobalContext.get().get<Retrofit>()
+        // The app's module keeps its Retrofit across tests unless dropped before it is overridden.
+        GlobalContext.get().instanceRegistry.instances.values.filter { it.beanDefinition.primaryType == Retrofit::class }.forEach { it.dropAll() }
+        val sent = AtomicInteger()
+        val client = (retrofit.callFactory() as OkHttpClient).newBuilder().addInterceptor { chain ->
+            val call = chain.request()
+            if ("${call.method} ${call.url.encodedPath}" != request || sent.getAndIncrement() !in ordinals) chain.proceed(call)
+            else Response.Builder().request(call).protocol(Protocol.HTTP_1_1).code(status).message("Failed")
+                .body(body.toResponseBody("application/json".toMediaType())).build()
+        }.build()
+        loadKoinModules(module { single { retrofit.newBuilder().client(client).build() } })
+        return sent
     }
 
     protected fun <A : Activity> launch(activity: Class<A>, intent: Intent? = null): A =

@@ -1,5 +1,6 @@
 package app.tier.shelter2
 
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** My Fleet: the active warehouse's vehicles by pipeline state, searched and sorted. */
 class FleetTest : ManagerAppTest() {
@@ -47,6 +49,18 @@ class FleetTest : ManagerAppTest() {
         started.setExtrasClassLoader(Vehicle::class.java.classLoader)
         assertEquals("veh-0004", started.getParcelableExtra<Vehicle>("vehicle")!!.vehicleId)
         assertFalse(started.getBooleanExtra("allowVehicleInteractions", true))
+    }
+
+    @Test
+    fun myFleetStillListsAfterComingBackFromAnotherScreen() {
+        val main = openFromDrawer(R.string.menu_my_fleet)
+        waitForEqual(9) { codes(main).size }
+        pick(main, R.string.menu_insights)
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tap(main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view)
+        waitForEqual(listOf("Vehicle 10002 1 day", "Vehicle 20002 12 days")) { rows(main, "VEHICLES_IN_REPAIR") }
     }
 
     @Test

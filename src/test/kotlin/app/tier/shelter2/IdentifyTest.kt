@@ -61,9 +61,12 @@ class IdentifyTest : AppTest() {
 
     @Test
     fun typedCodeShowsWhyAVehicleCannotBeIdentified() {
+        fail("GET /vehicle", status = 502, body = "<html>Bad gateway</html>")
         val main = openIdentify()
         type(main, "1234")
         assertEquals("Invalid code", main.findViewById<EditText>(R.id.inputEditText).error?.toString())
+        type(main, "10001")
+        waitForMessage(main, "Not specified")
         type(main, "99999")
         waitForMessage(main, "Vehicle not found")
         type(main, "10009")

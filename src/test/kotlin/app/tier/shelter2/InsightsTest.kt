@@ -1,11 +1,13 @@
 package app.tier.shelter2
 
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.tier.shelter2.ui.main.MainActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Insights: the active warehouse's figures and the warehouses' leaderboard. */
 class InsightsTest : ManagerAppTest() {
@@ -32,6 +34,19 @@ class InsightsTest : ManagerAppTest() {
         waitForEqual(listOf("#1 Berlin Nord 4", "#2 Hamburg Hafen 3", "#3 Paris Est 0")) {
             rows(list).map { texts(it).joinToString(" ") }
         }
+    }
+
+    @Test
+    fun theLeaderboardStillLoadsAfterComingBackFromAnotherScreen() {
+        val main = openFromDrawer(R.string.menu_insights)
+        waitUntil { figures(main).firstOrNull() == "Vehicle waitlist\n11" }
+        pick(main, R.string.menu_my_fleet)
+        main.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tap(main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.view)
+        val list = main.findViewById<RecyclerView>(R.id.warehouseLeaderboardRecyclerView)
+        waitForEqual(3) { rows(list).size }
     }
 
     @Test

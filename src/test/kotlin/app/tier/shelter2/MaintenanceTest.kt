@@ -38,10 +38,12 @@ import io.reactivex.Single
 import nl.dionsegijn.konfetti.KonfettiView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -271,6 +273,38 @@ class MaintenanceTest : AppTest() {
         waitUntil { activity.isFinishing }
         assertEquals(BaseMaintenanceActivity.RESULT_MAINTENANCE_COMPLETED, shadowOf(activity).resultCode)
         assertTrue(server.requests.contains("PATCH /vehicle/veh-0016/maintenance/close"))
+    }
+
+    @Test
+    fun aFailedTestDriveSaveCanBeSentAgain() {
+        signIn("mike.mechanic@example.com")
+        val open = await(vehicles.getVehicleMaintenance("veh-0016"))
+        answer(open.manual.filter { it.status == null }, NO_ISSUE)
+        fail("PATCH /maintenance/process/${open.final.single().id}")
+        val activity = open(ScooterMaintenanceActivity::class.java, 10016)
+        val step = activity.reach(R.id.testDriveFragment)
+        next(step)
+        next(step)
+        activity.reach(R.id.summaryMainFragment)
+    }
+
+    @Test
+    fun recreatedMaintenanceScreensKeepTheirSteps() {
+        signIn("mike.mechanic@example.com")
+        val history = Robolectric.buildActivity(MaintenanceHistoryActivity::class.java, Intent().putExtra("maintenanceId", 2)).setup()
+        val checks = listOf(MopedMaintenanceActivity::class.java to 20001, ScooterMaintenanceActivity::class.java to 10005)
+            .map { (activity, code) -> Robolectric.buildActivity(activity, Intent().putExtra("vehicle", vehicle(code))).setup() }
+        history.get().reach(R.id.summaryMainFragment)
+        checks.forEach { it.get().reach(R.id.welcomeFragment) }
+
+        (checks + history).forEach { it.recreate() }
+        // Time for a second navigation to arrive, were one made.
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((screen, destination) in checks.map { it.get() to R.id.welcomeFragment } + (history.get() to R.id.summaryMainFragment)) {
+            screen.reach(destination)
+            assertNotEquals(destination, Navigation.findNavController(screen, R.id.nav_host_fragment).previousBackStackEntry?.destination?.id)
+        }
     }
 
     @Test

@@ -71,6 +71,13 @@ class MechanicDetailTest : ManagerAppTest() {
 
         assertEquals("suspended", serverObject("/user/mechanic/11").getString("status"))
         assertEquals(setOf("Edit", "Delete"), menuItems(screen).keys)
+
+        // Editing a suspended mechanic keeps the suspension.
+        tap(menuItems(screen).getValue("Edit"))
+        type(screen.findViewById(R.id.name), "Nina Neumann")
+        tap(screen.findViewById(R.id.save))
+        waitForEqual("Nina Neumann") { serverObject("/user/mechanic/11").getString("fullName") }
+        assertEquals("suspended", serverObject("/user/mechanic/11").getString("status"))
     }
 
     @Test

@@ -15,6 +15,7 @@ class OutfleetingTest : ManagerAppTest() {
 
     @Test
     fun aManagerAcceptsAnOutfleetingRequestAfterConfirming() {
+        val accepts = fail("PATCH /outfleeting-request/1/state")
         val main = openFromDrawer(R.string.menu_outfleeting_requests)
         waitForEqual(
             listOf(listOf("ID\n10014", "Model\nES400B", "Mechanic\nMike Mechanic", "Reason\nFRAME\nDeck - Destroyed", "Reject", "Accept"))
@@ -24,6 +25,10 @@ class OutfleetingTest : ManagerAppTest() {
         answer(tapOnRequest(main, R.id.acceptButton), DialogInterface.BUTTON_NEGATIVE)
         assertFalse(server.requests.any { it.startsWith("PATCH") })
 
+        // The first accept fails and the request stays; accepting again works.
+        answer(tapOnRequest(main, R.id.acceptButton), DialogInterface.BUTTON_POSITIVE)
+        waitUntil { accepts.get() == 1 }
+        Thread.sleep(300)
         answer(tapOnRequest(main, R.id.acceptButton), DialogInterface.BUTTON_POSITIVE)
         waitUntil { main.findViewById<TextView>(R.id.emptyTextView).isShown }
         assertEquals("No outfleeting requests for this warehouse.\n\nBerlin Nord", main.findViewById<TextView>(R.id.emptyTextView).text.toString())

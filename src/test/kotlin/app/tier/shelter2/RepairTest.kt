@@ -33,6 +33,7 @@ import org.junit.Before
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -240,6 +241,33 @@ class RepairTest : AppTest() {
         save(rearTire)
         waitUntil { issues("veh-0001").any { it.issueStatus == Issue.Status.OPEN } }
         assertEquals(listOf(4021), issues("veh-0001").filter { it.issueStatus == Issue.Status.OPEN }.map { it.vehicleSymptomId })
+    }
+
+    @Test
+    fun aFailedLoadIsReportedAndAFailedReloadLeavesLaterReportsWorking() {
+        // The first screen's load fails; on the second, the reload after the first report does.
+        fail("GET /vehicle/veh-0001/issue", 0, 2)
+        val failed = launch(RepairActivity::class.java, Intent().putExtra("vehicle", vehicle(10001)))
+        waitUntil { "Vehicle action failed" in texts(failed) }
+
+        val repair = openRepair(10001)
+        expand(repair.catalogue(), "Wheels")
+        val frontTire = swipe(repair, "Front tire")
+        pickSymptom(frontTire, "1. Too low")
+        save(frontTire)
+        waitUntil { "Vehicle action failed" in texts(repair) }
+        val rearTire = swipe(repair, "Rear tire")
+        pickSymptom(rearTire, "1. Too low")
+        save(rearTire)
+        waitUntil { rows(repair.currentList()).flatten().containsAll(listOf("Front tire: Too low", "Rear tire: Too low")) }
+    }
+
+    @Test
+    fun aRecreatedRepairScreenShowsItsListOnce() {
+        val screen = Robolectric.buildActivity(RepairActivity::class.java, Intent().putExtra("vehicle", vehicle(10002))).setup()
+        screen.recreate()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it.id == R.id.fragmentContainer })
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.os.Looper
 import app.tier.shelter2.ui.authentication.AuthenticationActivity
 import app.tier.shelter2.ui.main.MainActivity
 import app.tier.shelter2.ui.splash.SplashActivity
+import app.tier.shelter2.utils.shouldBeRecorded
 import com.google.firebase.auth.FirebaseAuth
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,8 +20,12 @@ import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.HttpException
+import retrofit2.Response
 import retrofit2.Retrofit
+import java.io.IOException
 import java.time.Duration
+import java.util.Collections
 import kotlin.concurrent.thread
 
 class SessionTest : AppTest() {
@@ -73,6 +79,11 @@ class SessionTest : AppTest() {
         val unauthorized = client.newBuilder()
             .addInterceptor { it.proceed(it.request().newBuilder().removeHeader("X-Auth-Token").build()) }
             .build()
+        val notJson = client.newBuilder()
+            .addInterceptor { it.proceed(it.request()).newBuilder().body("Forbidden".toResponseBody()).build() }
+            .build()
+        // Each caller still reads the body of the answer that logged the session out.
+        val bodies = Collections.synchronizedList(mutableListOf<String>())
         val cases = listOf(
             Triple(unauthorized, "mike.mechanic@example.com", "/me") to "Unauthorized",
             Triple(client, "", "/me") to "Unauthorized",
@@ -81,16 +92,28 @@ class SessionTest : AppTest() {
             Triple(client, "tom.mechanic@example.com", "/me") to "You signed in on another device",
             Triple(client, "rita.suspended@example.com", "/me") to "Your account is suspended",
             Triple(client, "mike.mechanic@example.com", "/warehouse/stat/leaderboard") to "Operation not permitted",
+            Triple(notJson, "rita.suspended@example.com", "/me") to "Not found",
         )
         for ((request, message) in cases) {
             val (http, email, path) = request
             signIn(email)
-            thread { runCatching { http.newCall(Request.Builder().url(server.url + path).build()).execute().close() } }
+            thread { runCatching { http.newCall(Request.Builder().url(server.url + path).build()).execute().use { bodies += it.body!!.string() } } }
 
             val restart = restartedSignIn()
             assertEquals("$email $path", message, app.getString(restart.getIntExtra(AuthenticationActivity.EXTRA_AUTH_ERR, -1)))
             assertNull(FirebaseAuth.getInstance().currentUser)
         }
+        waitUntil { bodies.size == cases.size }
+        assertTrue(bodies.toString(), "Forbidden" in bodies)
+    }
+
+    @Test
+    fun unexpectedFailuresAreRecordedAndNotFoundOnlyWhenAsked() {
+        val notFound = HttpException(Response.error<Unit>(404, "{}".toResponseBody()))
+        assertTrue(notFound.shouldBeRecorded())
+        assertFalse(notFound.shouldBeRecorded(ignoreHttpNotFoundException = true))
+        assertTrue(IllegalStateException().shouldBeRecorded(ignoreHttpNotFoundException = true))
+        assertFalse(RuntimeException(IOException()).shouldBeRecorded())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.tier.shelter2
 
 import android.Manifest
+import android.location.LocationManager
 import android.os.Looper
 import app.tier.shelter2.ui.authentication.AuthenticationActivity
 import app.tier.shelter2.ui.main.MainActivity
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -30,6 +32,21 @@ class StartTest : AppTest() {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION),
             shadowOf(splash).lastRequestedPermission?.requestedPermissions?.toList())
         assertEquals(listOf("GET /me", "GET /issue/category"), server.requests.take(2))
+    }
+
+    @Test
+    fun theSplashLocationUpdatesEndWithTheScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        signIn("mike.mechanic@example.com")
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        follow(MainActivity::class.java)
+        assertEquals(1, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size)
+        splash.destroy()
+        assertEquals(0, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size)
     }
 
     @Test

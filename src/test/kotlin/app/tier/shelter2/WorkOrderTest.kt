@@ -6,9 +6,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import app.tier.shelter2.model.CheckFeedback
+import app.tier.shelter2.model.FeedbackResult
+import app.tier.shelter2.model.InputFeedback
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.ui.links.WebContentActivity
+import app.tier.shelter2.ui.vehicledetails.workorder.FeedbackAdapter
 import app.tier.shelter2.ui.vehicledetails.workorder.WorkOrderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -98,5 +103,31 @@ class WorkOrderTest : AppTest() {
         assertFalse(screen.isFinishing)
         assertTrue(server.requests.none { it.startsWith("POST") })
         assertEquals(listOf(1, 2), pendingWorkOrderIds())
+    }
+
+    @Test
+    fun aReusedFeedbackRowShowsAndWritesOnlyItsOwnItem() {
+        val adapter = FeedbackAdapter(listOf(
+            InputFeedback(1, "Serial", "", "Serial"), InputFeedback(2, "Batch", "", "Batch"),
+            CheckFeedback(3, "Cable", "", "Replaced"), CheckFeedback(4, "Brake", "", "Tested"),
+        ))
+        val parent = FrameLayout(openWorkOrder())
+        // One row of each kind, bound to one item and then reused for the next, as on scrolling.
+        val input = adapter.createViewHolder(parent, adapter.getItemViewType(0))
+        adapter.bindViewHolder(input, 0)
+        input.itemView.findViewById<EditText>(R.id.feedbackInput).setText("BC-777")
+        adapter.bindViewHolder(input, 1)
+        assertEquals("", input.itemView.findViewById<EditText>(R.id.feedbackInput).text.toString())
+        input.itemView.findViewById<EditText>(R.id.feedbackInput).setText("2023-04")
+        val check = adapter.createViewHolder(parent, adapter.getItemViewType(2))
+        adapter.bindViewHolder(check, 2)
+        check.itemView.findViewById<CheckBox>(R.id.feedbackCheck).performClick()
+        adapter.bindViewHolder(check, 3)
+        assertFalse(check.itemView.findViewById<CheckBox>(R.id.feedbackCheck).isChecked)
+
+        assertEquals(
+            listOf(FeedbackResult.Input(1, "BC-777"), FeedbackResult.Input(2, "2023-04"), FeedbackResult.Check(3, true), FeedbackResult.Check(4, false)),
+            adapter.getResults().blockingGet()
+        )
     }
 }

@@ -30,8 +30,8 @@ data class Warehouse(
             }
     }
 
-    // Display label, computed once from city and name
-    val label: String = "$city, $name"
+    // Display label, computed once from city and name; a warehouse without a city shows its name
+    val label: String = listOfNotNull(city, name).joinToString(", ")
 
     override fun describeContents() = 0
 

@@ -10,7 +10,6 @@ import app.tier.shelter2.utils.restartApplicationWithExtra
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import java.lang.ref.WeakReference
-import java.util.Objects
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -38,8 +37,8 @@ class ForbiddenErrorInterceptor(
         val response = chain.proceed(request)
 
         if (response.code == HTTP_CODE_FORBIDDEN) {
-            // A missing body throws NullPointerException, and a JSON null throws
-            // JsonDataException. Both propagate out of intercept.
+            // A body that is empty, not JSON or a JSON null gives no error code, and the generic
+            // message is shown.
             val apiError = parseAuthErrorResponse(response)
 
             context.get()?.also { ctx ->
@@ -52,17 +51,18 @@ class ForbiddenErrorInterceptor(
             }
         }
 
-        // The 403 response is still returned to the caller after the logout is triggered.
+        // The 403 response is still returned to the caller after the logout is triggered, with its
+        // body unread: only a peeked copy was parsed.
         return response
     }
 
     private fun parseAuthErrorResponse(response: Response): ApiError? {
-        return parseErrorResponse(response).errors.firstOrNull()
+        return runCatching { parseErrorResponse(response).errors.firstOrNull() }.getOrNull()
     }
 
     private fun parseErrorResponse(response: Response): ApiErrorResponse {
         val adapter = moshi.adapter(ApiErrorResponse::class.java)
-        return adapter.fromJson(Objects.requireNonNull(response.body?.string(), "Response body missing!"))
+        return adapter.fromJson(response.peekBody(Long.MAX_VALUE).string())
             ?: throw JsonDataException("Something went wrong during the response transformation!")
     }
 }

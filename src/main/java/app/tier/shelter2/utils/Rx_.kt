@@ -24,12 +24,12 @@ fun <T> BehaviorRelay<T>.valueToMaybe(): Maybe<T> {
 // Retries up to retryCount times, waiting the given delay before each retry; afterwards the error is passed on.
 fun Completable.retryWithCountAndDelay(retryCount: Int, delay: Long, timeUnit: TimeUnit): Completable = retryWhen { attempts ->
     attempts
-            .zipWith(Flowable.range(0, retryCount + 1), BiFunction { _: Throwable?, i: Int -> i + 1 })
-            .flatMap {
+            .zipWith(Flowable.range(0, retryCount + 1), BiFunction { error: Throwable, i: Int -> error to i + 1 })
+            .flatMap { (error, it) ->
                 // it counts failures from 1; with retryCount 2, the first two failures wait and
-                // resubscribe.
+                // resubscribe, and the third is passed on.
                 if (it > retryCount) {
-                    attempts
+                    Flowable.error<Long>(error)
                 } else {
                     Flowable.timer(delay, timeUnit)
                 }

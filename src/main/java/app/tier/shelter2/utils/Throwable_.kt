@@ -9,13 +9,13 @@ import java.net.HttpURLConnection
 import retrofit2.HttpException
 
 /**
- * Expected failures are judged by their root cause: network and interruption errors, 404s, invalid
- * tokens and missing Firebase users are not recorded.
+ * Expected failures are judged by their root cause: network and interruption errors, invalid
+ * tokens, missing Firebase users and, when asked, 404s are not recorded.
  */
 fun Throwable.shouldBeRecorded(ignoreHttpNotFoundException: Boolean = false): Boolean {
     val cause = getRootCause()
     val isNetworkException = cause is IOException || cause is InterruptedException
-    val isHttpNotFoundException = ignoreHttpNotFoundException || cause.isHttpNotFoundException()
+    val isHttpNotFoundException = ignoreHttpNotFoundException && cause.isHttpNotFoundException()
     val isTokenInvalidException = cause is TokenInvalidException
     val isFirebaseUserNotFoundException = cause is FirebaseUserNotFoundException
     return !isNetworkException &&

@@ -1,6 +1,7 @@
 package app.tier.shelter2.ui.base
 
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
@@ -61,7 +62,7 @@ abstract class BaseFragment : Fragment() {
      * Returns true if a menu element has been handled.
      */
     @CallSuper
-    open fun onOptionsItemSelected(): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return false
     }
 

@@ -58,8 +58,8 @@ class MaintenanceSummaryItem @JvmOverloads constructor(
             if (this == null) return
 
             title.text = name
-            // Every new item resets the tag to no-edit, whatever hasEditIcon currently holds.
-            title.tag = TAG_TITLE_HAS_NO_EDIT_ICON
+            // Every new item sets the tag from the icon that hasEditIcon currently shows.
+            title.tag = if (hasEditIcon) TAG_TITLE_HAS_EDIT_ICON else TAG_TITLE_HAS_NO_EDIT_ICON
             // onClickAction is read at click time, so setOnClickAction may be called before or
             // after this.
             title.setOnClickListener { onClickAction?.invoke(this) }

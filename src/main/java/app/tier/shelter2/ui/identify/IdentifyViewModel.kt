@@ -244,8 +244,9 @@ class IdentifyViewModel(
             // Other.
             val errorText = ex.response()?.errorBody()?.charStream()?.readText()
             if (errorText != null) {
-                // Only the first error in the body is checked.
-                val apiError = moshi.adapter(ApiErrorResponse::class.java).fromJson(errorText)?.errors?.firstOrNull()
+                // Only the first error in the body is checked; a body that is not such JSON gives
+                // Other.
+                val apiError = runCatching { moshi.adapter(ApiErrorResponse::class.java).fromJson(errorText)?.errors?.firstOrNull() }.getOrNull()
                 when (apiError?.code) {
                     ERROR_CODE_EMPTY_IOT_ID -> IdentificationError.EmptyIotId
                     else -> IdentificationError.Other

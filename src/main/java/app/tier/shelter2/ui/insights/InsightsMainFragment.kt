@@ -70,11 +70,11 @@ class InsightsMainFragment : BaseFragment() {
         (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.insights_title)
     }
 
-    override fun onDestroyView() {
+    override fun onDestroy() {
         // Closing the scope releases the view model shared with the tabs. A later getOrCreateScope
-        // with the same ID builds a new one.
+        // with the same ID builds a new one. A view recreated from the back stack keeps it.
         insightsScope.close()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
 

@@ -42,7 +42,7 @@ class MyFleetMainFragment : BaseFragment() {
     }
 
     /**
-     * The scope id is fixed, so there is one scope for this screen at a time, and onDestroyView
+     * The scope id is fixed, so there is one scope for this screen at a time, and onDestroy
      * closes it.
      */
     private val myFleetScope = getKoin().getOrCreateScope(MYFLEET_SCOPE_ID, named(MYFLEET_SCOPE_QUALIFIER))
@@ -226,11 +226,11 @@ class MyFleetMainFragment : BaseFragment() {
         return "${getString(R.string.myfleet_sort_by)} ${getString(criteriaStringResId).lowercase(Locale.getDefault())}"
     }
 
-    override fun onDestroyView() {
-        // Closed before super so the instances in this scope are released with the view. A later
-        // getOrCreateScope with the same id builds a fresh scope.
+    override fun onDestroy() {
+        // Closed before super so the instances in this scope are released with the fragment. A
+        // later getOrCreateScope with the same id builds a fresh scope.
         myFleetScope.close()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     /**

@@ -63,7 +63,7 @@ internal class OutfleetingRequestAdapter(
       // Upper-casing with Locale.US keeps the category text the same whatever the device locale
       // is.
       val category = request.categoryName.toUpperCase(Locale.US)
-      val subcategoryAndSymptom = "${request.subcategoryName} - ${request.symptom?.getLocalisedName(itemView.context)}"
+      val subcategoryAndSymptom = "${request.subcategoryName} - ${request.symptom?.getLocalisedName(itemView.context).orEmpty()}"
       // The spans below split this text at the newlines. From reason.length up to reason.length +
       // category.length + 1 is the "\n" plus the category. The rest is the "\n" plus the
       // subcategory and symptom. For example, "Reason" (6) and "BRAKES" (6) give 6..13 for the

@@ -69,12 +69,17 @@ class OutfleetingViewModel(
     input.requestAcceptClicked
       .flatMap { requestId -> outfleetingUseCase.acceptRequest(requestId).toObservable() }
       .flatMap { outfleetingUseCase.getOutfleetingRequests() }
+      .doOnError { crashTracker.recordException(it) }
+      // A failed request or reload resubscribes, so the next click is handled again.
+      .retry()
       .subscribe(output.requests)
       .disposeOnPause()
 
     input.requestRejectClicked
       .flatMap { requestId -> outfleetingUseCase.rejectRequest(requestId).toObservable() }
       .flatMap { outfleetingUseCase.getOutfleetingRequests() }
+      .doOnError { crashTracker.recordException(it) }
+      .retry()
       .subscribe(output.requests)
       .disposeOnPause()
   }

@@ -60,9 +60,11 @@ class RepairActivity : BaseActivity() {
             title = "#${vehicle.vehicleCode}"
         }
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragmentContainer, IssueListMainFragment())
-            .commit()
+        // A recreated activity keeps the fragments it restored.
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragmentContainer, IssueListMainFragment())
+                .commit()
 
         viewModel.output.issueSelection
             .subscribe {

@@ -116,6 +116,12 @@ class RepairViewModel(
                     .flatMap { getCategoriesWithIssues(it) }
                     .observeOn(mainThread())
                     .doOnEach { output.loading.accept(false) }
+                    .doOnError {
+                        // A failed load is reported, not shown as a vehicle without issues.
+                        output.actionError.trigger()
+                        crashTracker.recordException(it)
+                    }
+                    .onErrorResumeNext(empty<CategoriesWithIssues>())
                     .subscribe(this)
                     .disposeOnDestroy()
             }
@@ -193,6 +199,13 @@ class RepairViewModel(
                 { (_, vehicle), _ -> vehicle })
             .flatMap { getCategoriesWithIssues(it) }
             .observeOn(mainThread())
+            .doOnError {
+                output.actionError.trigger()
+                crashTracker.recordException(it)
+            }
+            // A failed reload is reported and the stream subscribes again, so later adds still
+            // work.
+            .retry()
             .subscribe(rawCategoriesWithIssues)
             .disposeOnDestroy()
 
@@ -227,6 +240,11 @@ class RepairViewModel(
             .flatMap { getCategoriesWithIssues(it) }
             .observeOn(mainThread())
             .doOnEach { detailsOutput.loading.accept(None) }
+            .doOnError {
+                output.actionError.trigger()
+                crashTracker.recordException(it)
+            }
+            .retry()
             .subscribe(rawCategoriesWithIssues)
             .disposeOnDestroy()
     }

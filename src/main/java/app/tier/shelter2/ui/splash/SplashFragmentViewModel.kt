@@ -89,6 +89,12 @@ class SplashFragmentViewModel(
             .disposeOnDestroy()
     }
 
+    override fun onViewDestroyed() {
+        // The network updates requested below run until the screen is gone.
+        (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+        super.onViewDestroyed()
+    }
+
     private fun updateLocationCache(fusedLocationProviderClient: FusedLocationProviderClient) {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 

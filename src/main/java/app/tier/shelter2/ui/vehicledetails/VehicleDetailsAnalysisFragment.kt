@@ -125,6 +125,12 @@ class VehicleDetailsAnalysisFragment : Fragment() {
 
     }
 
+    override fun onPause() {
+        // Cleared on every pause; the next onResume subscribes again.
+        disposable.clear()
+        super.onPause()
+    }
+
     companion object {
         /**
          * Age limit for GPS/GSM updates, in hours.
@@ -134,7 +140,8 @@ class VehicleDetailsAnalysisFragment : Fragment() {
     }
 
     /**
-     * The icon and magenta text are applied only when the data is stale or missing.
+     * The icon and magenta text are applied only when the data is stale or missing; recent data
+     * clears the icon.
      */
     private fun updateUIWithTimestamp(timestamp: OffsetDateTime, textView: TextView, @StringRes title: Int, @DrawableRes icon: Int) {
         val (timestampDiff, isRecent) = getTimestampDiff(timestamp)
@@ -142,6 +149,7 @@ class VehicleDetailsAnalysisFragment : Fragment() {
             textView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0)
             textView.twoLinedText(getString(title), timestampDiff, R.color.tierMagenta100)
         } else {
+            textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             textView.twoLinedText(getString(title), timestampDiff)
         }
     }

@@ -420,7 +420,7 @@ class VehicleDetailsMainFragmentViewModel(
             .subscribe { output.maintenanceHistory.accept(it) }
             .disposeOnPause()
         // The distance is emitted only when the active warehouse id matches one of the user's
-        // warehouses. With no match, no distance is published.
+        // warehouses. With no match, no distance is published, and loading ends either way.
         input.vehicle
             .doOnNext { output.loading.accept(true) }
             .doOnError { output.loading.accept(false) }
@@ -437,8 +437,8 @@ class VehicleDetailsMainFragmentViewModel(
                     val result = FloatArray(1)
                     Location.distanceBetween(it.lat, it.lng, vehicle.location.lat, vehicle.location.lng, result)
                     output.currentVehicleDistance.accept(result.first().toInt())
-                    output.loading.accept(false)
                 }
+                output.loading.accept(false)
             }
             .disposeOnPause()
 

@@ -145,9 +145,10 @@ class IssueDetailFragment : Fragment() {
         startActivityForResult(intent, REQUEST_FRONT_FORK_ID_REPORT)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // clear() disposes every collected subscription but leaves the bag usable.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // clear() disposes every collected subscription but leaves the bag usable for the next
+        // view.
         aliveDisposableBag.clear()
     }
 

@@ -95,10 +95,9 @@ class CategoryAdapter(
     }
 
     fun expandGroups(categoryIds: List<Int>) {
-        // There is no expanded check here, unlike expandAllGroups. A matching group that is
-        // already open gets toggled again.
+        // As in expandAllGroups, a matching group that is already open stays open.
         groups.forEachIndexed { index, group ->
-            if (categoryIds.contains((group as CategoryGroup).category.id)) {
+            if (categoryIds.contains((group as CategoryGroup).category.id) && !isGroupExpanded(group)) {
                 // Needs the flat index, which counts visible children. With group 0 open with 3
                 // children, group 1 sits at flat index 4.
                 onGroupClick(expandableList.getFlattenedGroupIndex(index))

@@ -211,7 +211,7 @@ class IssueListFragment : Fragment() {
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
 
         override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-            if (viewHolder is CategoryAdapter.CategoryViewHolder) return ItemTouchHelper.LEFT
+            if (viewHolder is CategoryAdapter.CategoryViewHolder) return 0
 
             return super.getSwipeDirs(recyclerView, viewHolder)
         }

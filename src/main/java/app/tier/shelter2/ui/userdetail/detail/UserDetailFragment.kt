@@ -220,7 +220,7 @@ class UserDetailFragment : BaseFragment() {
         // 604,800,000 ms, shown as "dd-MM-yyyy HH:mm" in the device time zone.
         duration.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             private lateinit var text: String
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (isEdit) {
                     // The format string is loaded once, on the first selection.
                     if (!::text.isInitialized) {

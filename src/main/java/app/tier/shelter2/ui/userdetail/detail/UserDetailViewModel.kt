@@ -249,7 +249,7 @@ class UserDetailViewModel constructor(
                             formData.name,
                             formData.warehouseId,
                             formData.email,
-                            ShelterUser.State.ACTIVE,
+                            user.status,
                             formData.duration
                         )
                     }

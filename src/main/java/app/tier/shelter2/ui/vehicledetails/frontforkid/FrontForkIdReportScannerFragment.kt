@@ -133,6 +133,7 @@ class FrontForkIdReportScannerFragment : BaseFragment() {
         requireView().scannerContainer.visibility = VISIBLE
         requireView().scannerDescriptionTextView.visibility = VISIBLE
         requireView().flashButton.visibility = VISIBLE
+        requireView().permissionDeniedTextView.visibility = GONE
     }
 
     private fun showPermissionDeniedView() {

@@ -143,6 +143,8 @@ class ManualCheck2Adapter : RecyclerView.Adapter<ManualCheck2Adapter.ManualCheck
             val measureValue = measureString.toDoubleOrNull()
 
             if (measureString != previousMeasureText) {
+                // Kept, so the focus loss that clearFocus below causes reports nothing again.
+                previousMeasureText = measureString
                 val validated =
                     if (measureValue != null) validateMeasure?.invoke(process, measureValue)
                         ?: true

@@ -48,10 +48,14 @@ class FeedbackAdapter(private val items: List<Feedback>) : RecyclerView.Adapter<
                 itemView.findViewById<CheckBox>(R.id.feedbackCheck).setOnCheckedChangeListener { _, isChecked ->
                     results[item.uniqueId] = FeedbackResult.Check(item.id, isChecked)
                 }
+                // A reused row shows this item's stored state, not the last one it showed.
+                itemView.findViewById<CheckBox>(R.id.feedbackCheck).isChecked = (results[item.uniqueId] as FeedbackResult.Check).value
             }
         }
 
         class Input(view: View, results: MutableMap<String, FeedbackResult>) : ViewHolder(view, results) {
+            private var watcher: TextWatcher? = null
+
             override fun bind(item: Feedback) {
                 if (item !is InputFeedback) return
 
@@ -59,6 +63,10 @@ class FeedbackAdapter(private val items: List<Feedback>) : RecyclerView.Adapter<
                 itemView.findViewById<TextView>(R.id.feedbackDescription).text = item.description
                 itemView.findViewById<TextInputLayout>(R.id.feedbackInputLayout).hint = item.placeholder
                 val inputText = itemView.findViewById<TextInputEditText>(R.id.feedbackInput)
+                // A reused row drops the watcher of the item it showed before and shows this
+                // item's text.
+                inputText.removeTextChangedListener(watcher)
+                inputText.setText((results[item.uniqueId] as FeedbackResult.Input).value)
                 inputText.addTextChangedListener(object : TextWatcher {
                     override fun afterTextChanged(s: Editable?) {
                         // A null Editable is stored as an empty string.
@@ -71,7 +79,7 @@ class FeedbackAdapter(private val items: List<Feedback>) : RecyclerView.Adapter<
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     }
-                })
+                }.also { watcher = it })
             }
         }
     }

@@ -20,8 +20,9 @@ class MaintenanceHistoryActivity : BaseMaintenanceActivity() {
         setContentView(R.layout.activity_maintenance_history)
 
         // A missing extra reads as 0 rather than null, so navigation is skipped only without
-        // extras; history opens the summary with an empty vehicle id.
-        intent?.extras?.getInt(MaintenanceHistoryActivity.EXTRA_MAINTENANCE_ID, 0)?.let { maintenanceId ->
+        // extras; history opens the summary with an empty vehicle id. A recreated activity keeps
+        // its restored summary.
+        intent?.extras?.takeIf { savedInstanceState == null }?.getInt(MaintenanceHistoryActivity.EXTRA_MAINTENANCE_ID, 0)?.let { maintenanceId ->
             navigateTo(MaintenanceHistoryGraphDirections.rootActionToSummaryMainFragment(true, "", maintenanceId))
         }
     }

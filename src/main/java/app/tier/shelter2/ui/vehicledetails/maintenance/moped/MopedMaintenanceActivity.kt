@@ -25,8 +25,8 @@ class MopedMaintenanceActivity : BaseMaintenanceActivity() {
         setContentView(R.layout.activity_moped_maintenance)
 
         // With no extras at all nothing is shown; extras without a Vehicle make requireNotNull
-        // throw IllegalArgumentException.
-        intent?.extras?.let {
+        // throw IllegalArgumentException. A recreated activity keeps its restored steps.
+        intent?.extras?.takeIf { savedInstanceState == null }?.let {
             handleNavigation(requireNotNull(it.getParcelable<Vehicle>(EXTRA_VEHICLE)))
         }
     }

@@ -33,8 +33,8 @@ class ScooterMaintenanceActivity : BaseMaintenanceActivity() {
         setContentView(R.layout.activity_scooter_maintenance)
 
         // Without extras nothing is navigated. Extras that lack a vehicle throw through
-        // requireNotNull.
-        intent?.extras?.let { args ->
+        // requireNotNull. A recreated activity keeps its restored steps.
+        intent?.extras?.takeIf { savedInstanceState == null }?.let { args ->
             val vehicle: Vehicle = requireNotNull(args.getParcelable(EXTRA_VEHICLE))
             handleNavigation(vehicle)
         }

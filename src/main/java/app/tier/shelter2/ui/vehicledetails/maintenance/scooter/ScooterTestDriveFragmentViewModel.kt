@@ -94,6 +94,7 @@ class ScooterTestDriveFragmentViewModel(
             .doOnError {
               crashTracker.recordException(it)
               output.error.trigger()
+              output.loading.accept(false)
             }
             .toObservable()
             .onErrorResumeNext(Observable.empty())
