@@ -19,7 +19,7 @@ class OutfleetingRequestApiDataSource(
     /**
      * Only requests from the open endpoint are fetched, on the io scheduler.
      */
-    fun getOutfleetingRequests(): Single<kotlin.collections.List<OutfleetingRequest>> =
+    fun getOutfleetingRequests(): Single<List<OutfleetingRequest>> =
         api
             .getOpenOutfleetingRequests()
             .subscribeOn(Schedulers.io())
@@ -41,7 +41,7 @@ class OutfleetingRequestApiDataSource(
 
     private interface OutfleetingApi {
         @GET("/outfleeting-request/open")
-        fun getOpenOutfleetingRequests(): Single<kotlin.collections.List<OutfleetingRequest>>
+        fun getOpenOutfleetingRequests(): Single<List<OutfleetingRequest>>
 
         @PATCH("/outfleeting-request/{outfleetingRequestId}/state")
         fun setOutfleetingRequestState(

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Builds BaseViewModel with no arguments, so nothing is resolved from scope.
  */
 internal object BaseViewModelDefinition : Function2<Scope, ParametersHolder, BaseViewModel> {
-  override fun invoke(scope: Scope, it: ParametersHolder): BaseViewModel = BaseViewModel(
+  override fun invoke(scope: Scope, parameters: ParametersHolder): BaseViewModel = BaseViewModel(
   )
 }

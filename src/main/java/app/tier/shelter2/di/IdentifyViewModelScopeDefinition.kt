@@ -37,7 +37,6 @@ object IdentifyViewModelScopeDefinition : Function1<ScopeDSL, Unit> {
         // Holds one instance per open scope instance, created on first request.
         val factory = ScopedInstanceFactory(definition)
         scope.module.saveMapping(mapping, factory)
-        Pair(scope.module, factory)
     }
 
 }

@@ -38,7 +38,6 @@ object InsightsMainFragmentViewModelScopeDefinition : Function1<ScopeDSL, Unit> 
         // reuse it.
         val factory = ScopedInstanceFactory(definition)
         scope.module.saveMapping(mapping, factory)
-        Pair(scope.module, factory)
     }
 
 }

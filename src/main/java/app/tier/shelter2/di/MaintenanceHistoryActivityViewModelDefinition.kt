@@ -12,7 +12,7 @@ internal object MaintenanceHistoryActivityViewModelDefinition :
    * Needs only MaintenanceUseCase. It must be registered in a loaded module, or get throws when
    * the ViewModel is created.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MaintenanceHistoryActivityViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MaintenanceHistoryActivityViewModel =
       MaintenanceHistoryActivityViewModel(
       useCase = scope.get<MaintenanceUseCase>()
   )

@@ -13,7 +13,7 @@ internal object MopedFunctionalCheckFragmentViewModelDefinition :
    * Resolved lazily, so a missing MaintenanceUseCase or CrashTracker registration throws when this
    * ViewModel is first requested, not at startup.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedFunctionalCheckFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedFunctionalCheckFragmentViewModel =
       MopedFunctionalCheckFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

@@ -11,7 +11,7 @@ internal object MopedMaintenanceActivityViewModelDefinition :
   /**
    * Only MaintenanceUseCase is injected. This activity ViewModel gets no CrashTracker.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedMaintenanceActivityViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedMaintenanceActivityViewModel =
       MopedMaintenanceActivityViewModel(
       useCase = scope.get<MaintenanceUseCase>()
   )

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object MopedManualCheck1FragmentViewModelDefinition :
     Function2<Scope, ParametersHolder, MopedManualCheck1FragmentViewModel> {
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck1FragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedManualCheck1FragmentViewModel =
       MopedManualCheck1FragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

@@ -13,7 +13,7 @@ internal object MopedManualCheck2FragmentViewModelDefinition :
    * A fresh ViewModel is built per request. Only what scope returns for MaintenanceUseCase or
    * CrashTracker can be shared with steps 1 and 3.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck2FragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedManualCheck2FragmentViewModel =
       MopedManualCheck2FragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

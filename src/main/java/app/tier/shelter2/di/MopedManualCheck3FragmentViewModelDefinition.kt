@@ -10,10 +10,10 @@ import org.koin.core.scope.Scope
 internal object MopedManualCheck3FragmentViewModelDefinition :
     Function2<Scope, ParametersHolder, MopedManualCheck3FragmentViewModel> {
   /**
-   * Named arguments bind by parameter name, so renaming maintenanceUseCase or crashTracker in the
+   * Named arguments bind by parameter name, so renaming useCase or crashTracker in the
    * constructor breaks this call.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedManualCheck3FragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedManualCheck3FragmentViewModel =
       MopedManualCheck3FragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

@@ -12,7 +12,7 @@ internal object MopedWelcomeFragmentViewModelDefinition :
    * Unlike the scooter welcome definition, no CrashTracker is passed. This matches a constructor
    * taking only MaintenanceUseCase.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): MopedWelcomeFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): MopedWelcomeFragmentViewModel =
       MopedWelcomeFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>()
   )

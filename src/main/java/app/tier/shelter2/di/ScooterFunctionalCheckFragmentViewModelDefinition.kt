@@ -13,7 +13,7 @@ internal object ScooterFunctionalCheckFragmentViewModelDefinition :
    * Lookup failures surface when the fragment first requests this ViewModel, since get runs only
    * inside invoke.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): ScooterFunctionalCheckFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): ScooterFunctionalCheckFragmentViewModel =
       ScooterFunctionalCheckFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

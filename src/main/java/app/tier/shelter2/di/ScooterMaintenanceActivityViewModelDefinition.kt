@@ -12,7 +12,7 @@ internal object ScooterMaintenanceActivityViewModelDefinition :
    * Resolves MaintenanceUseCase on each call. Whether it is shared with the fragment ViewModels
    * depends on how it is registered.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): ScooterMaintenanceActivityViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): ScooterMaintenanceActivityViewModel =
       ScooterMaintenanceActivityViewModel(
       useCase = scope.get<MaintenanceUseCase>()
   )

@@ -13,7 +13,7 @@ internal object ScooterManualCheckFragmentViewModelDefinition : Function2<Scope,
    * Named arguments keep this call valid if the constructor's parameter order changes, but not if
    * the names change.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): ScooterManualCheckFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): ScooterManualCheckFragmentViewModel =
       ScooterManualCheckFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

@@ -13,7 +13,7 @@ internal object ScooterTestDriveFragmentViewModelDefinition :
    * Same dependencies as the other scooter check steps. Adding a constructor parameter requires a
    * matching get here.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): ScooterTestDriveFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): ScooterTestDriveFragmentViewModel =
       ScooterTestDriveFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

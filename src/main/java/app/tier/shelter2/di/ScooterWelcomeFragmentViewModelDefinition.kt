@@ -13,7 +13,7 @@ internal object ScooterWelcomeFragmentViewModelDefinition :
    * A new ViewModel is built per request, but both dependencies come from scope, so their
    * lifetimes follow their own registrations.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): ScooterWelcomeFragmentViewModel =
+  override fun invoke(scope: Scope, parameters: ParametersHolder): ScooterWelcomeFragmentViewModel =
       ScooterWelcomeFragmentViewModel(
       useCase = scope.get<MaintenanceUseCase>(),
       crashTracker = scope.get<CrashTracker>()

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  * Function2 as interchangeable types.
  */
 internal object UserDetailViewModelDefinition : Function2<Scope, ParametersHolder, UserDetailViewModel> {
-  override fun invoke(scope: Scope, it: ParametersHolder): UserDetailViewModel = UserDetailViewModel(
+  override fun invoke(scope: Scope, parameters: ParametersHolder): UserDetailViewModel = UserDetailViewModel(
       mechanicUseCase = scope.get<MechanicUseCase>(),
       accessControlUseCase = scope.get<AccessControlUseCase>(),
       crashTracker = scope.get<CrashTracker>()

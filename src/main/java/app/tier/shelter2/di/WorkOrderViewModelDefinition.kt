@@ -12,7 +12,7 @@ internal object WorkOrderViewModelDefinition : Function2<Scope, ParametersHolder
    * Dependencies are looked up on every call. An unregistered WorkOrderUseCase or CrashTracker
    * fails here, not at module load.
    */
-  override fun invoke(scope: Scope, it: ParametersHolder): WorkOrderViewModel = WorkOrderViewModel(
+  override fun invoke(scope: Scope, parameters: ParametersHolder): WorkOrderViewModel = WorkOrderViewModel(
       useCase = scope.get<WorkOrderUseCase>(),
       crashTracker = scope.get<CrashTracker>()
   )

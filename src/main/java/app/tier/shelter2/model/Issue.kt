@@ -18,8 +18,8 @@ data class Issue(
     out.writeInt(vehicleSymptomId)
     // Size goes first so the reader knows how many ints follow; an empty list writes 0.
     out.writeInt(vehicleSparePartIdList.size)
-    vehicleSparePartIdList.forEach { spare_part_id ->
-      out.writeInt(spare_part_id)
+    vehicleSparePartIdList.forEach { sparePartId ->
+      out.writeInt(sparePartId)
     }
   }
 

@@ -21,8 +21,8 @@ data class VehicleHistory(val event: HistoryEvent, val date: OffsetDateTime,
      * to the event's string.
      */
     fun getTitleString(context: Context): String =
-            listOf(HistoryEvent.ISSUE_ADDED, HistoryEvent.ISSUE_RESOLVED).let { isIssue ->
-                if (isIssue.contains(event)) damageType else null
+            listOf(HistoryEvent.ISSUE_ADDED, HistoryEvent.ISSUE_RESOLVED).let { issueEvents ->
+                if (issueEvents.contains(event)) damageType else null
             } ?: context.getString(event.toStringResId())
 
     /**

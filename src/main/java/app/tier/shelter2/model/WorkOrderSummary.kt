@@ -58,7 +58,7 @@ data class WorkOrderSummary(
             null -> parcel.writeInt(0)
             else -> {
                 parcel.writeInt(1)
-                parcel.writeInt(ci);
+                parcel.writeInt(ci)
             }
         }
         // Lists are length-prefixed so the reader knows how many items to consume. Each model

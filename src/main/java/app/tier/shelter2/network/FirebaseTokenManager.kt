@@ -20,9 +20,9 @@ open class FirebaseTokenManager {
             user.getIdToken(false)
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
-                        val tokenResult = task.result?.token
-                        if (tokenResult != null) {
-                            emitter.onSuccess(tokenResult)
+                        val token = task.result?.token
+                        if (token != null) {
+                            emitter.onSuccess(token)
                         } else {
                             emitter.onError(TokenInvalidException())
                         }

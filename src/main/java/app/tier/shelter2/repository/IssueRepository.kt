@@ -60,11 +60,11 @@ class IssueRepository(
         val res = mutableListOf<RepairCategory>()
         merged.forEach {
             if (res.map { it.id }.contains(it.id)) {
-                val category1 = res.first { it2 -> it2.id == it.id }
-                val rest = res.filterNot { it2 -> it2.id == it.id }
+                val existing = res.first { category -> category.id == it.id }
+                val rest = res.filterNot { category -> category.id == it.id }
                 res.clear()
                 res.addAll(rest)
-                res.add(mergeCategories(category1, it))
+                res.add(mergeCategories(existing, it))
             } else {
                 res.add(it)
             }

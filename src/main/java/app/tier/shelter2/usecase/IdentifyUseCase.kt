@@ -40,16 +40,16 @@ class IdentifyUseCase(private val apiDataSource: VehicleApiDataSource) {
     }
 
     private fun validateCode(code: String): Boolean {
-        val _code = code.trim()
+        val trimmedCode = code.trim()
         // These lengths are the union of the validator lengths in parseCode, so a new code format
         // must be added in both places.
-        return _code.length == 5 ||
-                _code.length == 6 ||
-                _code.length == 8 ||
-                _code.length == 14 ||
-                _code.length == 15 ||
-                _code.length == 16 ||
-                _code.length == 17
+        return trimmedCode.length == 5 ||
+                trimmedCode.length == 6 ||
+                trimmedCode.length == 8 ||
+                trimmedCode.length == 14 ||
+                trimmedCode.length == 15 ||
+                trimmedCode.length == 16 ||
+                trimmedCode.length == 17
     }
 
     private fun parseCode(code: String): CodeType? {

@@ -8,7 +8,7 @@ import app.tier.shelter2.utils.crashtracker.CrashTracker
 import io.reactivex.Single
 
 class SplashUseCase(
-    private val dataSource: UserRepository,
+    private val userRepository: UserRepository,
     private val issueRepository: IssueRepository,
     private val crashTracker: CrashTracker
 ) {
@@ -18,9 +18,9 @@ class SplashUseCase(
      * as logged out.
      */
     fun isLoggedIn(): Single<Boolean> {
-        return dataSource.fetchUser()
+        return userRepository.fetchUser()
             .flatMap {
-                dataSource.isLoggedIn()
+                userRepository.isLoggedIn()
             }.doOnError {
             crashTracker.recordException(it)
         }.onErrorReturn {

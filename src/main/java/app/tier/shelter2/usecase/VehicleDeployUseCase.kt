@@ -13,11 +13,11 @@ class VehicleDeployUseCase(
      * fork or hardware ID update; no work orders counts as unblocked.
      */
     fun isDeployAvailable(vehicle: Vehicle): Boolean {
-        val maintenanceRequired = vehicle.maintenance == MaintenanceState.NOT_REQUIRED
+        val maintenanceNotRequired = vehicle.maintenance == MaintenanceState.NOT_REQUIRED
         val workOrdersUnblock = vehicle.workOrders.none { it.blockDeploy }
         val frontForkIdOk = !frontForkIdUseCase.isFrontForkIdUpdateNeeded(vehicle)
-        val hardwardIdOk = !hardwareIdUseCase.isHardwareIdUpdateNeeded(vehicle)
+        val hardwareIdOk = !hardwareIdUseCase.isHardwareIdUpdateNeeded(vehicle)
 
-        return maintenanceRequired && workOrdersUnblock && frontForkIdOk && hardwardIdOk
+        return maintenanceNotRequired && workOrdersUnblock && frontForkIdOk && hardwareIdOk
     }
 }

@@ -25,10 +25,10 @@ fun <T> BehaviorRelay<T>.valueToMaybe(): Maybe<T> {
 fun Completable.retryWithCountAndDelay(retryCount: Int, delay: Long, timeUnit: TimeUnit): Completable = retryWhen { attempts ->
     attempts
             .zipWith(Flowable.range(0, retryCount + 1), BiFunction { error: Throwable, i: Int -> error to i + 1 })
-            .flatMap { (error, it) ->
-                // it counts failures from 1; with retryCount 2, the first two failures wait and
+            .flatMap { (error, attempt) ->
+                // attempt counts failures from 1; with retryCount 2, the first two failures wait and
                 // resubscribe, and the third is passed on.
-                if (it > retryCount) {
+                if (attempt > retryCount) {
                     Flowable.error<Long>(error)
                 } else {
                     Flowable.timer(delay, timeUnit)
