@@ -119,9 +119,9 @@ class SymptomItem : ConstraintLayout {
 
     private fun List<VehicleSparePart>.handleMultipleSpareParts() {
         forEach { sparePart ->
-            val parkItem = SparePartCheckBoxItem(sparePartContainer.context)
-            parkItem.setSparePartName(sparePart.name)
-            parkItem.onSelectionChange = {
+            val sparePartItem = SparePartCheckBoxItem(sparePartContainer.context)
+            sparePartItem.setSparePartName(sparePart.name)
+            sparePartItem.onSelectionChange = {
                 if (it) {
                     selectedSpareParts.add(sparePart.vehicleSparePartId)
                 } else {
@@ -130,7 +130,7 @@ class SymptomItem : ConstraintLayout {
                 // Runs after the set is updated, so the listener reads the new selection.
                 onSparePartSelectionChangeAction?.invoke(this@SymptomItem)
             }
-            sparePartContainer.addView(parkItem)
+            sparePartContainer.addView(sparePartItem)
         }
     }
 

@@ -29,12 +29,10 @@ class IdentifyInputFragment: Fragment() {
     private val disposable: CompositeDisposable = CompositeDisposable()
 
     // Scope shared with the main identify screen, so both use the same view model
-    private val identifyScope: Scope = lazy {
-        getKoin().getOrCreateScope(
-            "IdentifyMainFragment",
-            named("identifyScope")
-        )
-    }.value
+    private val identifyScope: Scope = getKoin().getOrCreateScope(
+        "IdentifyMainFragment",
+        named("identifyScope")
+    )
 
     private val viewModel: IdentifyViewModel by lazy { identifyScope.get<IdentifyViewModel>() }
 

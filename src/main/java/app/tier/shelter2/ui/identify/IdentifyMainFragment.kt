@@ -230,10 +230,10 @@ class IdentifyMainFragment : BaseFragment() {
                 when (resultCode) {
                     // Only 100 (success) and 101 (error) produce feedback. Any other result, such
                     // as a cancel, shows nothing, and nothing is shown if the view is gone.
-                    100 -> {
+                    BatteryDetailsActivity.RESULT_SUCCESS -> {
                         view?.showSnackbar(R.string.battery_details_success, Snackbar.LENGTH_SHORT)
                     }
-                    101 -> {
+                    BatteryDetailsActivity.RESULT_ERROR -> {
                         view?.showErrorSnackbar(R.string.battery_details_error, Snackbar.LENGTH_SHORT)
                     }
                 }

@@ -75,7 +75,7 @@ class InsightsMyWarehouseFragment : Fragment() {
     }
 
     private fun handleDynamicDataLoading() {
-        val container = shelterShimmer()
+        val shimmer = shelterShimmer()
 
         val shimmerContainers = arrayOf(
             requireView().findViewById<ShimmerFrameLayout>(R.id.waitListShimmerContainer),
@@ -94,7 +94,7 @@ class InsightsMyWarehouseFragment : Fragment() {
                 when (it) {
                     true -> {
                         for (sc in shimmerContainers) {
-                            sc.setShimmer(container)
+                            sc.setShimmer(shimmer)
                             sc.startShimmer()
                             // While loading, old values are replaced with "not available" so stale
                             // numbers never sit under the shimmer.

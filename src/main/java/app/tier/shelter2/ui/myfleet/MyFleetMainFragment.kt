@@ -156,8 +156,6 @@ class MyFleetMainFragment : BaseFragment() {
         val currentSortAscending =
             viewModel.output.sorting.value?.second ?: true
 
-        val sortCriteria = criteriaToBeSet
-
         // When the criteria changes, the current direction is kept. For example, with time
         // ascending, tapping name gives name ascending, and tapping time again gives time
         // descending.
@@ -169,7 +167,7 @@ class MyFleetMainFragment : BaseFragment() {
             } else {
                 currentSortAscending
             }
-        viewModel.input.sorting.accept(Pair(sortCriteria, sortAscending))
+        viewModel.input.sorting.accept(Pair(criteriaToBeSet, sortAscending))
     }
 
     override fun onResume() {

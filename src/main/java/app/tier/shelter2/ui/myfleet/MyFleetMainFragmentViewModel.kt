@@ -137,8 +137,8 @@ class MyFleetMainFragmentViewModel(
         ).flatMap { triple ->
             when (triple.first) {
                 is Optional.Some -> {
-                    val fleetAllObject = (triple.first as Optional.Some).value
-                    val filteredFleetInsights = warehouseUseCase.filteredFleetInsights(fleetAllObject, triple.second) // Filter Only
+                    val fleetInsights = (triple.first as Optional.Some).value
+                    val filteredFleetInsights = warehouseUseCase.filteredFleetInsights(fleetInsights, triple.second) // Filter Only
 
                     val sortedFleetInsights = warehouseUseCase.sortedFleetInsights(filteredFleetInsights, triple.third) // Sort Only
 

@@ -25,15 +25,15 @@ class OutfleetingFragment : BaseFragment() {
     override val viewModel: OutfleetingViewModel by inject()
 
     /**
-     * The adapter calls these with a row's route. The route reaches the view model relay only
+     * The adapter calls these with a row's request id. The id reaches the view model relay only
      * after the user confirms the dialog.
      */
-    private val outfleetAction = { route: Int ->
-        this.createAndShowDialog(route, R.string.outfleeting_request_dialog_accept_title, R.string.outfleeting_request_dialog_accept_body, R.string.outfleeting_request_accept, viewModel.input.requestAcceptClicked)
+    private val outfleetAction = { requestId: Int ->
+        this.createAndShowDialog(requestId, R.string.outfleeting_request_dialog_accept_title, R.string.outfleeting_request_dialog_accept_body, R.string.outfleeting_request_accept, viewModel.input.requestAcceptClicked)
     }
 
-    private val rejectAction = { route: Int ->
-        this.createAndShowDialog(route, R.string.outfleeting_request_dialog_reject_title, R.string.outfleeting_request_dialog_reject_body, R.string.outfleeting_request_reject, viewModel.input.requestRejectClicked)
+    private val rejectAction = { requestId: Int ->
+        this.createAndShowDialog(requestId, R.string.outfleeting_request_dialog_reject_title, R.string.outfleeting_request_dialog_reject_body, R.string.outfleeting_request_reject, viewModel.input.requestRejectClicked)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -100,16 +100,16 @@ class OutfleetingFragment : BaseFragment() {
     }
 
     /**
-     * Cancel has no listener, so it only closes the dialog. The route is pushed into the action
-     * relay only on the positive button.
+     * Cancel has no listener, so it only closes the dialog. The request id is pushed into the
+     * action relay only on the positive button.
      */
-    private fun createAndShowDialog(route: Int, title: Int, body: Int, confirm: Int, action: Relay<Int>) {
+    private fun createAndShowDialog(requestId: Int, title: Int, body: Int, confirm: Int, action: Relay<Int>) {
         AlertDialog.Builder(lifecycleActivity as Activity, R.style.Shelter_AlertDialog)
             .setTitle(title)
             .setMessage(body)
             .setNegativeButton(R.string.outfleeting_request_dialog_cancel, null)
             .setPositiveButton(confirm) { dialog, _ ->
-                action.accept(route)
+                action.accept(requestId)
                 dialog.dismiss()
             }
             .create()

@@ -19,6 +19,7 @@ import app.tier.shelter2.utils.trigger
 import app.tier.shelter2.utils.crashtracker.CrashTracker
 import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.gms.location.LocationServices
+import com.google.android.material.snackbar.Snackbar
 import org.koin.android.ext.android.inject
 
 class SplashFragment : BaseFragment() {
@@ -54,7 +55,7 @@ class SplashFragment : BaseFragment() {
         GoogleUpdateManager(requireActivity(), crashTracker).update({
             viewModel.input.appIsUpToDate.trigger()
         }, {
-            view?.showErrorSnackbar(R.string.error_update_failed, 0)
+            view?.showErrorSnackbar(R.string.error_update_failed, Snackbar.LENGTH_LONG)
         })
 
         // After a denial, the request is not repeated on later resumes. The permission dialog
@@ -70,7 +71,7 @@ class SplashFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // 42 is the request code of the in-app update flow
         when (requestCode) {
-            42 -> {
+            GoogleUpdateManager.UPDATE_REQUEST_CODE -> {
                 if (resultCode != Activity.RESULT_OK)
                     // Any result other than OK from the update flow is recorded, including a
                     // cancel.

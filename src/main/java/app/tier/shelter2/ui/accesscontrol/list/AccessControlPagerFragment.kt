@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import app.tier.shelter2.R
 import app.tier.shelter2.model.ShelterUser
 import app.tier.shelter2.ui.base.BaseFragment
+import app.tier.shelter2.ui.userdetail.UserDetailActivity
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.getInputMethodManager
 import app.tier.shelter2.utils.onMechanicSelected
@@ -99,9 +100,9 @@ class AccessControlPagerFragment : BaseFragment() {
                 // inviteResult 0 means success and 1 means the user already exists. A missing
                 // extra reads as -1 and, like any other code, shows no snackbar.
                 when (data.getIntExtra("inviteResult", -1)) {
-                    0 ->
+                    UserDetailActivity.INVITE_RESULT_INVITED ->
                         viewPager.showSnackbar(R.string.user_invite_success, Snackbar.LENGTH_SHORT)
-                    1 ->
+                    UserDetailActivity.INVITE_RESULT_ALREADY_EXISTS ->
                         viewPager.showErrorSnackbar(R.string.user_invite_already_exists, Snackbar.LENGTH_SHORT)
                 }
             }

@@ -35,9 +35,7 @@ class MechanicListFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_generic_list, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_generic_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -295,7 +295,7 @@ class UserDetailFragment : BaseFragment() {
      * Expired and upcoming dates use different strings; a null expiry shows the never-expires
      * text.
      */
-    private fun getExpirationDateText(it: ShelterUser, isExpired: Boolean) = it.accessExpiry?.let {
+    private fun getExpirationDateText(user: ShelterUser, isExpired: Boolean) = user.accessExpiry?.let {
         getString(
             if (isExpired) R.string.user_detail_access_expired else R.string.user_detail_access_expiry,
             DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm").withZone(ZoneId.systemDefault()).format(it)

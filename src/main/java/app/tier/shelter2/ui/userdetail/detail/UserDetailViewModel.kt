@@ -363,7 +363,7 @@ class UserDetailViewModel constructor(
         input.email
             .take(1)
             .map { Patterns.EMAIL_ADDRESS.matcher(it).matches() }
-            .withLatestFrom(input.name) { mail, name -> mail && name.isNotEmpty() }
+            .withLatestFrom(input.name) { isEmailValid, name -> isEmailValid && name.isNotEmpty() }
             .map { valid ->
                 if (valid) State.Enabled else State.Disabled
             }
