@@ -172,8 +172,8 @@ class BatteryDetailsFragment : BaseFragment() {
     // Marks the item as selected if it matches the damage already chosen in the view model
     private fun setupPreselection(item: BatteryDamageItem) {
         // With nothing selected yet, the item keeps its default state.
-        viewModel.selectedBatteryDamage.value?.let { selectedItem ->
-            item.isItemSelected = item.batteryDamage.batteryDamageId == selectedItem.batteryDamageId
+        viewModel.selectedBatteryDamage.value?.let { selectedDamage ->
+            item.isItemSelected = item.batteryDamage.batteryDamageId == selectedDamage.batteryDamageId
         }
     }
 }

@@ -293,12 +293,12 @@ class RepairViewModel(
                     .observeOn(mainThread())
                     .doOnNext { rawCategoriesWithIssues.accept(it) }
                     .map { categoriesWithIssues ->
-                        val nextIssueToSelect = findCategoryAndSubcategoryBySymptom(categoriesWithIssues.categories, symptomId)
+                        val nextSubcategoryId = findCategoryAndSubcategoryBySymptom(categoriesWithIssues.categories, symptomId)
                             .second
                             .id
                         // repairDone is true only when the reloaded issue list is empty. Then
                         // allIssuesResolved fires after the new selection is set.
-                        nextIssueToSelect to repairDone
+                        nextSubcategoryId to repairDone
                     }
             }
             .doOnEach { detailsOutput.loading.accept(None) }
@@ -635,12 +635,12 @@ class RepairViewModel(
             // vehicle's update times. Every other name passes unchanged.
             return when (subcategoryName) {
                 "GSM/LTE" -> {
-                    if (!vehicle.lastGsmUpdate.isUpToDate())
+                    if (!vehicle.lastGsmUpdate.isOutdated())
                         error(InvalidIssueException("GSM"))
                     else just(addIssueContext)
                 }
                 "Location" -> {
-                    if (!vehicle.lastLocationUpdate.isUpToDate())
+                    if (!vehicle.lastLocationUpdate.isOutdated())
                         error(InvalidIssueException("GPS"))
                     else just(addIssueContext)
                 }
@@ -650,7 +650,7 @@ class RepairViewModel(
             }
         }
 
-    private fun OffsetDateTime.isUpToDate(): Boolean =
+    private fun OffsetDateTime.isOutdated(): Boolean =
         isBefore(dataSource.currentDateTime().minusHours(1))
 
     /**

@@ -332,7 +332,7 @@ class IssueDetailFragment : Fragment() {
             // Only 100 and 101 are handled; any other result code, including a cancelled report,
             // is ignored.
             REQUEST_FRONT_FORK_ID_REPORT -> when (resultCode) {
-                100 -> {
+                FrontForkIdReportActivity.RESULT_FRONT_FORK_ID_REPORT_SUCCESS -> {
                     // A successful update closes the issue through the same input as the confirmed
                     // close dialog.
                     viewModel.input.details.closeIssue.trigger()
@@ -340,7 +340,7 @@ class IssueDetailFragment : Fragment() {
                     // is then skipped.
                     view?.showSnackbar(R.string.front_fork_id_update_success, Snackbar.LENGTH_SHORT)
                 }
-                101 -> {
+                FrontForkIdReportActivity.RESULT_FRONT_FORK_ID_REPORT_ERROR -> {
                     view?.showErrorSnackbar(R.string.front_fork_id_update_error, Snackbar.LENGTH_SHORT)
                 }
             }

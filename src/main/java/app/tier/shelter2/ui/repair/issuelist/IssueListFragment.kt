@@ -186,7 +186,7 @@ class IssueListFragment : Fragment() {
     }
 
     inner class SwipeCallback : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
-        private val p = Paint()
+        private val paint = Paint()
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             // Only subcategory rows open the report dialog. On success the subcategory is hidden
@@ -196,10 +196,10 @@ class IssueListFragment : Fragment() {
             if (subcat != null) {
                 (lifecycleActivity as? RepairActivity)?.displayReportDialog(
                     subcategory = subcat,
-                    saveAction = { watcherNumber, spareParts ->
+                    saveAction = { symptomId, spareParts ->
                         hiddenSubcategories.add(subcat.id)
                         updateAdapter()
-                        viewModel.input.addIssue.accept(RepairViewModel.AddIssueContext(watcherNumber, subcat.name, spareParts))
+                        viewModel.input.addIssue.accept(RepairViewModel.AddIssueContext(symptomId, subcat.name, spareParts))
                     },
                     dismissAction = {
                         adapter.notifyItemChanged(viewHolder.adapterPosition)
@@ -232,14 +232,14 @@ class IssueListFragment : Fragment() {
             viewHolder.itemView.translationX = dX
             viewHolder.itemView.translationY = dY
 
-            p.color = requireContext().color(R.color.tierYellow60)
+            paint.color = requireContext().color(R.color.tierYellow60)
             val background = Rect(
                 viewHolder.itemView.left,
                 viewHolder.itemView.top,
                 viewHolder.itemView.right,
                 viewHolder.itemView.bottom
             )
-            c.drawRect(background, p)
+            c.drawRect(background, paint)
 
             val icon =
                 VectorDrawableCompat.create(resources, R.drawable.ic_add_24dp, null)
