@@ -14,6 +14,7 @@ import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceActivity
+import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
@@ -62,7 +63,7 @@ class SummaryMainFragment : BaseFragment() {
         if (openedFromHistory) {
             maintenanceId = args.maintenanceId
             // 0 is treated as "no maintenance id passed", and the hosting activity is finished.
-            if (maintenanceId == 0) {
+            if (maintenanceId == INVALID_MAINTENANCE_ID) {
                 lifecycleActivity?.finish()
             }
         } else {

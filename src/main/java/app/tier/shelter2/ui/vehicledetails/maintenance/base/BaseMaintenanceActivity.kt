@@ -51,7 +51,7 @@ abstract class BaseMaintenanceActivity : BaseActivity() {
     AlertDialog.Builder(this, R.style.Shelter_AlertDialog)
         .setTitle(getString(R.string.scheduled_maintenance_quit_dialog_confirm))
         .setMessage(getString(R.string.scheduled_maintenance_quit_dialog_description))
-        .setPositiveButton((R.string.scheduled_maintenance_button_quit)) { _, _ -> finishWithCancel() }
+        .setPositiveButton(R.string.scheduled_maintenance_button_quit) { _, _ -> finishWithCancel() }
         .setNegativeButton(R.string.dialog_button_cancel) { _, _ -> }
         .show()
   }

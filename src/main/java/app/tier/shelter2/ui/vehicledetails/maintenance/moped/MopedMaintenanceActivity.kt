@@ -5,6 +5,7 @@ import app.tier.shelter2.MopedMaintenanceGraphDirections
 import app.tier.shelter2.R
 import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceActivity
+import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.navigateTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
@@ -126,7 +127,7 @@ class MopedMaintenanceActivity : BaseMaintenanceActivity() {
                             navigateTo(
                                 MopedMaintenanceGraphDirections
                                     .rootActionToSummaryMainFragment(
-                                        false, vehicleId, 0
+                                        false, vehicleId, INVALID_MAINTENANCE_ID
                                     )
                             )
                         }

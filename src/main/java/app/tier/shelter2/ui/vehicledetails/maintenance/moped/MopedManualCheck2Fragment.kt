@@ -32,7 +32,7 @@ class MopedManualCheck2Fragment : BaseMaintenanceCheckFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val vehicleId = args.vehicleId as? String
+        val vehicleId = args.vehicleId
         if (vehicleId != null) {
             viewModel.input.vehicleId.accept(vehicleId)
         } else {

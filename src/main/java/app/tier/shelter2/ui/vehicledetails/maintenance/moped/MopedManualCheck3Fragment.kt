@@ -13,6 +13,7 @@ import app.tier.shelter2.R
 import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck3Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
+import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.lifecycleActivity
 
@@ -57,8 +58,7 @@ class MopedManualCheck3Fragment : BaseMaintenanceCheckFragment() {
         viewModel.output.next
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                // 0 stands for an invalid maintenance id
-                navigateTo(MopedManualCheck3FragmentDirections.actionToSummaryMainFragment(vehicleId = it, maintenanceId = 0))
+                navigateTo(MopedManualCheck3FragmentDirections.actionToSummaryMainFragment(vehicleId = it, maintenanceId = INVALID_MAINTENANCE_ID))
             }.also { disposeOnPause(it) }
     }
 

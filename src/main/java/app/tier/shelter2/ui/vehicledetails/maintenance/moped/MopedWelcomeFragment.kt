@@ -11,6 +11,7 @@ import androidx.navigation.fragment.navArgs
 
 import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
+import app.tier.shelter2.utils.INVALID_MILEAGE
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
 import app.tier.shelter2.utils.lifecycleActivity
@@ -50,7 +51,7 @@ class MopedWelcomeFragment : BaseFragment() {
             .disposeOnPause()
 
         viewModel.output.mileage.subscribe { mileage ->
-            val mileageString = if (mileage != -1L) {
+            val mileageString = if (mileage != INVALID_MILEAGE) {
                 getString(R.string.moped_maintenance_welcome_mileage_km, mileage.toInt())
             } else {
                 getString(R.string.global_not_available)

@@ -3,6 +3,7 @@ package app.tier.shelter2.ui.vehicledetails.maintenance.moped
 import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.base.BaseViewModel
 import app.tier.shelter2.usecase.MaintenanceUseCase
+import app.tier.shelter2.utils.INVALID_MILEAGE
 import app.tier.shelter2.utils.trigger
 
 import com.jakewharton.rxrelay2.BehaviorRelay
@@ -67,7 +68,7 @@ class MopedWelcomeFragmentViewModel(
             input.vehicle.subscribe { vehicle ->
                 output.apply {
                     // Emits -1 when the vehicle has no recorded last maintenance.
-                    mileage.accept(vehicle.lastMaintenance?.mileage ?: -1L)
+                    mileage.accept(vehicle.lastMaintenance?.mileage ?: INVALID_MILEAGE)
                     vehicleModel.accept(vehicle.model.toString())
                 }
             }

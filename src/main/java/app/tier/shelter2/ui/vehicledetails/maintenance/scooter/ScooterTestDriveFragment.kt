@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.fragment.navArgs
 import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
+import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.lifecycleActivity
@@ -77,7 +78,7 @@ class ScooterTestDriveFragment: BaseFragment() {
             .actionToSummaryMainFragment(
               openedFromHistory = false,
               vehicleId = vehicleId,
-              maintenanceId = 0
+              maintenanceId = INVALID_MAINTENANCE_ID
             )
         )
       }

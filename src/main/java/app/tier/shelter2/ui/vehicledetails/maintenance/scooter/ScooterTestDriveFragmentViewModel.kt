@@ -14,8 +14,6 @@ import com.jakewharton.rxrelay2.Relay
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.Observables
 
-import kotlin.Unit
-
 class ScooterTestDriveFragmentViewModel(
   private val useCase: MaintenanceUseCase,
   private val crashTracker: CrashTracker

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.tier.shelter2.R
 import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.component.TierButton
+import app.tier.shelter2.utils.INVALID_RIDE_MINUTES
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
 import app.tier.shelter2.utils.lifecycleActivity
@@ -59,7 +60,7 @@ class ScooterWelcomeFragment: BaseFragment() {
         viewModel.output.traveledMinutes
             .subscribe { traveledMinutes ->
                 val minutesString =  when(traveledMinutes) {
-                    -1 -> getString(R.string.global_not_available)
+                    INVALID_RIDE_MINUTES -> getString(R.string.global_not_available)
                     else -> getString(R.string.scooter_maintenance_welcome_traveled_minutes,
                         traveledMinutes)
                 }

@@ -4,6 +4,7 @@ import app.tier.shelter2.model.Vehicle
 import app.tier.shelter2.ui.base.BaseViewModel
 import app.tier.shelter2.usecase.MaintenanceUseCase
 import app.tier.shelter2.utils.crashtracker.CrashTracker
+import app.tier.shelter2.utils.INVALID_RIDE_MINUTES
 import app.tier.shelter2.utils.trigger
 
 import com.jakewharton.rxrelay2.BehaviorRelay
@@ -53,7 +54,7 @@ class ScooterWelcomeFragmentViewModel(
 
         input.vehicle.subscribe {
             // -1 marks a missing ride time
-            output.traveledMinutes.accept(it?.lastMaintenance?.rideMin ?: -1)
+            output.traveledMinutes.accept(it?.lastMaintenance?.rideMin ?: INVALID_RIDE_MINUTES)
             output.vehicleModel.accept(it.model.toString())
         }.disposeOnPause()
 
