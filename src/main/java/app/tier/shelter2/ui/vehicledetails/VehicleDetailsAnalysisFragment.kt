@@ -53,7 +53,7 @@ class VehicleDetailsAnalysisFragment : Fragment() {
                             { reason ->
                                 val damagedTop = getString(R.string.vehicle_details_damages_reported_by)
                                 // Formats in the device's time zone, e.g. "05 Mar 2021 14:30".
-                                val damagedDateTime = DateTimeFormatter.ofPattern(VehicleDetailsAnalysisFragment.DATE_FORMAT_PATTERN)
+                                val damagedDateTime = DateTimeFormatter.ofPattern(DATE_FORMAT_PATTERN)
                                         .withZone(ZoneId.systemDefault())
                                         .format(reason.reportedAt)
                                 val damagedBottom = "${reason.reportedBy} - $damagedDateTime"
@@ -164,7 +164,7 @@ class VehicleDetailsAnalysisFragment : Fragment() {
         val timestampDiff = differenceInMillis(timestamp)
         // Data younger than 8 hours counts as recent. A gap of exactly 8 hours (28,800,000 ms) is
         // already stale.
-        val isRecent = timestampDiff < TimeUnit.HOURS.toMillis(VehicleDetailsAnalysisFragment.DATA_EXPIRATION_IN_HOURS)
+        val isRecent = timestampDiff < TimeUnit.HOURS.toMillis(DATA_EXPIRATION_IN_HOURS)
 
         // Splits the gap into h/m/s. For example, 3,725,000 ms gives 1 h, 2 min, 5 s. Hours do not
         // wrap at 24, so a 30-hour gap shows 30.

@@ -242,7 +242,7 @@ class VehicleDetailsInfoFragment : Fragment() {
         // An iotId value that arrives before the first id is dropped, and a later id alone does
         // not redraw this view.
         viewModel.output.iotId
-            .withLatestFrom(viewModel.output.id) { showEditIcon: Pair<String, Boolean>, vehicleId: String -> Triple(vehicleId, showEditIcon.first, showEditIcon.second) }
+            .withLatestFrom(viewModel.output.id) { iotId: Pair<String, Boolean>, vehicleId: String -> Triple(vehicleId, iotId.first, iotId.second) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { (vehicleId, hardwareId, showEditIcon) ->
                 requireView().findViewById<TextView>(R.id.iotIdTextView).apply {
@@ -270,8 +270,8 @@ class VehicleDetailsInfoFragment : Fragment() {
         // value are dropped, and a new code alone does not redraw the card.
         viewModel.output.frontForkId
             .withLatestFrom(viewModel.output.code)
-            { showEditIcon: Pair<String, Boolean>, code: Int ->
-                Triple(showEditIcon.first, showEditIcon.second, code)
+            { frontForkId: Pair<String, Boolean>, code: Int ->
+                Triple(frontForkId.first, frontForkId.second, code)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { (frontForkId, showEditIcon, code) ->
@@ -832,13 +832,13 @@ class VehicleDetailsInfoFragment : Fragment() {
                 // Only 100 and 101 are acted on. Any other result code, such as RESULT_CANCELED
                 // (0) when the activity is left without a result, leaves the screen as it is.
                 when (resultCode) {
-                    100 -> {
+                    FrontForkIdReportActivity.RESULT_FRONT_FORK_ID_REPORT_SUCCESS -> {
                         // The vehicle is reloaded before the success message, so the card shows
                         // the new front fork id.
                         viewModel.reloadVehicle()
                         viewModel.displayMessage(R.string.front_fork_id_update_success)
                     }
-                    101 -> {
+                    FrontForkIdReportActivity.RESULT_FRONT_FORK_ID_REPORT_ERROR -> {
                         viewModel.displayErrorMessage(R.string.front_fork_id_update_error)
                     }
                 }

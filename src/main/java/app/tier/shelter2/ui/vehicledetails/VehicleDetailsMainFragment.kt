@@ -124,17 +124,17 @@ class VehicleDetailsMainFragment : BaseFragment() {
             shouldDisplayWorkOrderContainer.observeOn(AndroidSchedulers.mainThread())
                 .subscribe { workOrderContainer.isVisible = it }.disposeOnPause()
             workOrders.observeOn(AndroidSchedulers.mainThread())
-                .subscribe { context ->
+                .subscribe { workOrderContext ->
                     workOrderContainer.removeAllViews()
-                    context.workOrders.forEach { workOrder ->
+                    workOrderContext.workOrders.forEach { workOrder ->
                         workOrderContainer.addView(WorkOrderBanner(requireContext()).apply {
                             setTitle(workOrder.title)
                             setDescription(workOrder.description)
                             setOnClickListener {
                                 startActivity(Intent(requireContext(), WorkOrderActivity::class.java)
                                     .putExtra("workOrderId", workOrder.id)
-                                    .putExtra("vehicleId", context.vehicleId)
-                                    .putExtra("vehicleCode", context.vehicleCode))
+                                    .putExtra("vehicleId", workOrderContext.vehicleId)
+                                    .putExtra("vehicleCode", workOrderContext.vehicleCode))
                             }
                         })
                     }
@@ -145,10 +145,10 @@ class VehicleDetailsMainFragment : BaseFragment() {
                 }.disposeOnPause()
             showMaintenanceActivity.observeOn(AndroidSchedulers.mainThread())
                 .subscribe { (vehicle, type) ->
-                    val activity = if (type == ScheduledMaintenanceType.MOPED_MAINTENANCE) MopedMaintenanceActivity::class.java
+                    val activityClass = if (type == ScheduledMaintenanceType.MOPED_MAINTENANCE) MopedMaintenanceActivity::class.java
                     else ScooterMaintenanceActivity::class.java
                     startActivityForResult(
-                        Intent(requireContext(), activity).putExtra(ScooterMaintenanceActivity.EXTRA_VEHICLE, vehicle),
+                        Intent(requireContext(), activityClass).putExtra(ScooterMaintenanceActivity.EXTRA_VEHICLE, vehicle),
                         REQUEST_MAINTENANCE
                     )
                 }.disposeOnPause()

@@ -55,14 +55,14 @@ class FrontForkIdReportInputFragment : BaseFragment() {
       }
       // A missing argument becomes an empty string. Only a valid id is parsed, and anything else
       // gives null, so no prefill happens.
-      val frontForkIdString = this.getString(EXTRA_FRONT_FORK_ID, "").let {
+      val oldFrontForkId = this.getString(EXTRA_FRONT_FORK_ID, "").let {
         when (viewModel.isValidFrontForkId(it)) {
           true -> FrontForkId.fromString(it)
           false -> null
         }
       }
       // initialize views
-      initViews(frontForkIdString)
+      initViews(oldFrontForkId)
     }
   }
 

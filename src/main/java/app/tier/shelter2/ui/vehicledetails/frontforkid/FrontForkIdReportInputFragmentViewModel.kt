@@ -71,8 +71,8 @@ class FrontForkIdReportInputFragmentViewModel(
         input.newFrontForkId
             .subscribe { newId ->
                 val isError = shouldShowSecondPartOfIdError(newId)
-                val id = getSecondPartOfIdErrorBackground(isError)
-                output.secondPartOfIdError.accept(SecondPartOfIdError(isError, id))
+                val background = getSecondPartOfIdErrorBackground(isError)
+                output.secondPartOfIdError.accept(SecondPartOfIdError(isError, background))
             }
             .disposeOnPause()
 

@@ -81,11 +81,11 @@ class WorkOrderViewModel(
         disposeOnDestroy(
             input.feedbackResults
                 .doOnNext { output.loading.accept(true) }
-                .withLatestFrom(input.vehicleId) { it, vehicleId ->
-                    it to vehicleId
+                .withLatestFrom(input.vehicleId) { results, vehicleId ->
+                    results to vehicleId
                 }
-                .withLatestFrom(input.vehicleCode) { (it, vehicleId), vehicleCode ->
-                    Triple(it, vehicleId, vehicleCode)
+                .withLatestFrom(input.vehicleCode) { (results, vehicleId), vehicleCode ->
+                    Triple(results, vehicleId, vehicleCode)
                 }
                 .withLatestFrom(input.workOrderId) { data, workOrderId ->
                     data to workOrderId

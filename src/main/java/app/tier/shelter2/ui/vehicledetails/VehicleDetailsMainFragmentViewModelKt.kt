@@ -1,1 +1,0 @@
-package app.tier.shelter2.ui.vehicledetails
