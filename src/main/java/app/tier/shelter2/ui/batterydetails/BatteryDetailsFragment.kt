@@ -19,7 +19,6 @@ import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.showKeyboard
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.twoLinedText
-import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding3.view.clicks
@@ -76,7 +75,7 @@ class BatteryDetailsFragment : BaseFragment() {
         viewModel.output.decommissionSuccess
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                (lifecycleActivity as? BatteryDetailsActivity)?.finishWithSuccess()
+                (activity as? BatteryDetailsActivity)?.finishWithSuccess()
             }
             .disposeOnPause()
 
@@ -92,7 +91,7 @@ class BatteryDetailsFragment : BaseFragment() {
         viewModel.output.fatalError
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                (lifecycleActivity as? BatteryDetailsActivity)?.finishWithError()
+                (activity as? BatteryDetailsActivity)?.finishWithError()
             }
             .disposeOnPause()
 

@@ -24,7 +24,6 @@ import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showKeyboardAndRequestFocus
 import app.tier.shelter2.utils.showSnackbar
-import app.tier.shelter2.utils.lifecycleActivity
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
@@ -165,7 +164,7 @@ class IdentifyMainFragment : BaseFragment() {
         val currentPage = requireView().findViewById<ViewPager>(R.id.viewPager).currentItem // re-emit the current page on resume
         viewModel.input.page.accept(currentPage)
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.identify_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.identify_title)
     }
 
     private fun handleIdentificationError(error: IdentificationError) {
@@ -207,7 +206,7 @@ class IdentifyMainFragment : BaseFragment() {
     private fun confirmRegistration(vehicleId: String) {
         // Throws if the fragment is not attached. This is only called from subscriptions that live
         // between resume and pause.
-        AlertDialog.Builder(lifecycleActivity!!)
+        AlertDialog.Builder(activity!!)
                 .setMessage(R.string.identify_register_confirmation_message)
                 .setPositiveButton(R.string.identify_register_confirmation_yes) { dialogInterface, _ ->
                     viewModel.input.registerVehicle.accept(vehicleId)

@@ -21,7 +21,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.onPageSelected
-import app.tier.shelter2.utils.lifecycleActivity
 
 import com.google.android.material.tabs.TabLayout
 
@@ -173,7 +172,7 @@ class MyFleetMainFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.myfleet_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.myfleet_title)
 
         // Subscriptions are made on each resume and disposed on pause, so streams never hold more
         // than one subscriber from this fragment.

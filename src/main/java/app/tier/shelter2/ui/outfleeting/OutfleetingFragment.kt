@@ -19,7 +19,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import com.jakewharton.rxrelay2.Relay
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
-import app.tier.shelter2.utils.lifecycleActivity
 
 class OutfleetingFragment : BaseFragment() {
     override val viewModel: OutfleetingViewModel by inject()
@@ -96,7 +95,7 @@ class OutfleetingFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.outfleeting_request_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.outfleeting_request_title)
     }
 
     /**
@@ -104,7 +103,7 @@ class OutfleetingFragment : BaseFragment() {
      * action relay only on the positive button.
      */
     private fun createAndShowDialog(requestId: Int, title: Int, body: Int, confirm: Int, action: Relay<Int>) {
-        AlertDialog.Builder(lifecycleActivity as Activity, R.style.Shelter_AlertDialog)
+        AlertDialog.Builder(activity as Activity, R.style.Shelter_AlertDialog)
             .setTitle(title)
             .setMessage(body)
             .setNegativeButton(R.string.outfleeting_request_dialog_cancel, null)

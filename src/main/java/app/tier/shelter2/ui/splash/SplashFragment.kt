@@ -17,7 +17,6 @@ import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.trigger
 import app.tier.shelter2.utils.crashtracker.CrashTracker
-import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.gms.location.LocationServices
 import com.google.android.material.snackbar.Snackbar
 import org.koin.android.ext.android.inject
@@ -43,12 +42,12 @@ class SplashFragment : BaseFragment() {
         // is finished after navigating, so Back does not return to the splash screen.
         viewModel.output.navigateToLogin.subscribe {
             navigateTo(SplashFragmentDirections.actionToLogin())
-            lifecycleActivity?.finish()
+            activity?.finish()
         }.disposeOnPause()
 
         viewModel.output.navigateToMain.subscribe {
             navigateTo(SplashFragmentDirections.actionToMain())
-            lifecycleActivity?.finish()
+            activity?.finish()
         }.disposeOnPause()
 
         // The update check runs on every resume. Only a successful check triggers appIsUpToDate.

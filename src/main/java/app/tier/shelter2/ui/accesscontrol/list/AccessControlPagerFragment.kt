@@ -18,7 +18,6 @@ import app.tier.shelter2.utils.getInputMethodManager
 import app.tier.shelter2.utils.onMechanicSelected
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showSnackbar
-import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_access_control_pager.*
@@ -88,7 +87,7 @@ class AccessControlPagerFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.access_control_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.access_control_title)
         // Hides any keyboard still open on return; the token is null when nothing has focus.
         requireContext().getInputMethodManager()?.hideSoftInputFromWindow(requireActivity().currentFocus?.windowToken, 0)
     }

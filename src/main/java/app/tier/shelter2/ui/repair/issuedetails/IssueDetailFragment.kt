@@ -29,7 +29,6 @@ import app.tier.shelter2.utils.Optional
 import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showSnackbar
 import app.tier.shelter2.utils.trigger
-import app.tier.shelter2.utils.lifecycleActivity
 
 import coil.Coil
 import coil.api.load
@@ -113,7 +112,7 @@ class IssueDetailFragment : Fragment() {
         }.disposeOnDestroy()
 
         viewModel.output.details.showVehicleDetails.subscribe {
-            val intent = Intent(lifecycleActivity, MainActivity::class.java)
+            val intent = Intent(activity, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
         }.disposeOnDestroy()
@@ -186,7 +185,7 @@ class IssueDetailFragment : Fragment() {
     }
 
     private fun showRemoveConfirmation() {
-        AlertDialog.Builder(lifecycleActivity as Activity).run {
+        AlertDialog.Builder(activity as Activity).run {
             setTitle(R.string.issue_detail_remove_confirm_title)
             setMessage(R.string.issue_detail_remove_confirm_message)
             setNegativeButton(R.string.issue_detail_remove_confirm_negative, null)
@@ -200,7 +199,7 @@ class IssueDetailFragment : Fragment() {
     }
 
     private fun showSymptomSelection(subcategory: RepairSubcategory) {
-        (lifecycleActivity as? RepairActivity)?.let { activity ->
+        (activity as? RepairActivity)?.let { activity ->
             activity.displayReportDialog(subcategory,
                     { symptomId, spareParts -> viewModel.input.details.addIssue.accept(RepairViewModel.AddIssueContext(symptomId, subcategory.name, spareParts)) },
                     { })
@@ -208,7 +207,7 @@ class IssueDetailFragment : Fragment() {
     }
 
     private fun showOutfleetConfirmation() {
-        AlertDialog.Builder(lifecycleActivity as Activity).run {
+        AlertDialog.Builder(activity as Activity).run {
             setTitle(R.string.error_detail_outfleet_confirmation_title)
             setMessage(R.string.error_detail_outfleet_confirmation_message)
             // Outfleeting fires only after confirmation here.
@@ -222,7 +221,7 @@ class IssueDetailFragment : Fragment() {
     }
 
     private fun showDeployConfirmation() {
-        AlertDialog.Builder(lifecycleActivity as Activity).run {
+        AlertDialog.Builder(activity as Activity).run {
             setTitle(R.string.error_detail_all_issues_resolved_title)
             setMessage(R.string.error_detail_all_issues_resolved)
             setPositiveButton(R.string.error_detail_all_issues_resolved_yes) { dialog, _ ->
@@ -240,7 +239,7 @@ class IssueDetailFragment : Fragment() {
     }
 
     private fun showCloseIssueConfirmation() {
-        AlertDialog.Builder(lifecycleActivity as Activity).run {
+        AlertDialog.Builder(activity as Activity).run {
             setTitle(R.string.issue_detail_close_issue_confirmation_title)
             setMessage(R.string.issue_detail_close_issue_confirmation_message)
             setPositiveButton(R.string.issue_detail_close_issue_confirmation_positive) { dialog, _ ->

@@ -19,7 +19,6 @@ import app.tier.shelter2.ui.repair.RepairActivity
 import app.tier.shelter2.ui.repair.RepairViewModel
 import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.dpToPx
-import app.tier.shelter2.utils.lifecycleActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.android.synthetic.main.fragment_repair_issue_list.*
@@ -194,7 +193,7 @@ class IssueListFragment : Fragment() {
             // swiped row back.
             val subcat = adapter.getSubcategory(viewHolder.adapterPosition)
             if (subcat != null) {
-                (lifecycleActivity as? RepairActivity)?.displayReportDialog(
+                (activity as? RepairActivity)?.displayReportDialog(
                     subcategory = subcat,
                     saveAction = { symptomId, spareParts ->
                         hiddenSubcategories.add(subcat.id)

@@ -27,7 +27,6 @@ import app.tier.shelter2.utils.showErrorSnackbar
 import app.tier.shelter2.utils.showKeyboardAndRequestFocus
 import app.tier.shelter2.utils.showSnackbar
 import app.tier.shelter2.utils.trigger
-import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.widget.textChanges
@@ -144,7 +143,7 @@ class UserDetailFragment : BaseFragment() {
             }
 
             // The menu content depends on isEdit, so it is rebuilt on every mode change.
-            lifecycleActivity?.invalidateOptionsMenu()
+            activity?.invalidateOptionsMenu()
             updateTitle()
         })
 
@@ -158,14 +157,14 @@ class UserDetailFragment : BaseFragment() {
             } else {
                 UserDetailActivity.INVITE_RESULT_ALREADY_EXISTS
             }
-            lifecycleActivity?.let {
+            activity?.let {
                 it.setResult(
                     Activity.RESULT_OK,
                     Intent().putExtra(UserDetailActivity.EXTRA_INVITE_RESULT, result)
                 )
                 it.finish()
             }
-            lifecycleActivity?.finish()
+            activity?.finish()
         })
 
         disposeOnDestroy(viewModel.output.emailInvalid.subscribe {
@@ -207,7 +206,7 @@ class UserDetailFragment : BaseFragment() {
 
         // On failure the screen stays open and shows an error.
         disposeOnDestroy(viewModel.output.deleteResult.subscribe {
-            if (it) lifecycleActivity?.finish()
+            if (it) activity?.finish()
             else view.showErrorSnackbar(R.string.error_not_specified, Snackbar.LENGTH_LONG)
         })
 
@@ -287,7 +286,7 @@ class UserDetailFragment : BaseFragment() {
                 durationRationale.text = getExpirationDateText(it, isExpired)
             }
 
-            lifecycleActivity?.invalidateOptionsMenu()
+            activity?.invalidateOptionsMenu()
         })
     }
 
@@ -317,7 +316,7 @@ class UserDetailFragment : BaseFragment() {
                 R.string.access_control_suspend_dialog_positive
             )
         }
-        AlertDialog.Builder(lifecycleActivity!!)
+        AlertDialog.Builder(activity!!)
                 .setTitle(title)
                 .setMessage(message)
                 .setNegativeButton(R.string.access_control_suspend_dialog_negative, null)
@@ -329,7 +328,7 @@ class UserDetailFragment : BaseFragment() {
     }
 
     private fun showDeleteConfirmation(name: String) {
-        AlertDialog.Builder(lifecycleActivity!!)
+        AlertDialog.Builder(activity!!)
             .setMessage(getString(R.string.access_control_delete_dialog_message, name))
             .setNegativeButton(R.string.access_control_delete_dialog_negative, null)
             .setPositiveButton(R.string.access_control_delete_dialog_positive) { _, _ ->
@@ -389,7 +388,7 @@ class UserDetailFragment : BaseFragment() {
             isEdit -> R.string.user_detail_title_invite
             else -> R.string.user_detail_title
         }
-        (lifecycleActivity as? UserDetailActivity)
+        (activity as? UserDetailActivity)
             ?.updateTitle(titleRes)
     }
 }

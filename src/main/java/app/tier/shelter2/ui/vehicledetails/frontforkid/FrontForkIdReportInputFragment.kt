@@ -15,7 +15,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.onItemSelected
 import app.tier.shelter2.utils.trigger
-import app.tier.shelter2.utils.lifecycleActivity
 
 import com.jakewharton.rxbinding3.view.clicks
 import com.jakewharton.rxbinding3.widget.textChanges
@@ -140,13 +139,13 @@ class FrontForkIdReportInputFragment : BaseFragment() {
     viewModel.output.updateSuccess
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe {
-        (lifecycleActivity as FrontForkIdReportActivity).finishWithSuccess()
+        (activity as FrontForkIdReportActivity).finishWithSuccess()
       }.disposeOnPause()
 
     viewModel.output.updateError
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe {
-        (lifecycleActivity as FrontForkIdReportActivity).finishWithError()
+        (activity as FrontForkIdReportActivity).finishWithError()
       }.disposeOnPause()
 
     // bind click listener

@@ -19,7 +19,6 @@ import app.tier.shelter2.utils.color
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.showErrorSnackbar
-import app.tier.shelter2.utils.lifecycleActivity
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding3.view.clicks
@@ -64,16 +63,16 @@ class SummaryMainFragment : BaseFragment() {
             maintenanceId = args.maintenanceId
             // 0 is treated as "no maintenance id passed", and the hosting activity is finished.
             if (maintenanceId == INVALID_MAINTENANCE_ID) {
-                lifecycleActivity?.finish()
+                activity?.finish()
             }
         } else {
             vehicleId = args.vehicleId
             // An empty vehicle id is treated as missing, and the hosting activity is finished.
             if (vehicleId == "") {
-                lifecycleActivity?.finish()
+                activity?.finish()
             }
         }
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.setTitle(getString(R.string.scheduled_maintenance_summary_title))
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(getString(R.string.scheduled_maintenance_summary_title))
 
         requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(requireView().findViewById(R.id.viewPager))
         requireView().findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(requireContext().color(R.color.tierGreen100))
@@ -129,7 +128,7 @@ class SummaryMainFragment : BaseFragment() {
         // they never pile up.
         requireView().findViewById<View>(R.id.quitButton)
             .clicks()
-            .subscribe { (lifecycleActivity as? BaseMaintenanceActivity)?.showQuitDialog() }
+            .subscribe { (activity as? BaseMaintenanceActivity)?.showQuitDialog() }
             .disposeOnPause()
 
         requireView().findViewById<View>(R.id.doneButton)
@@ -159,12 +158,12 @@ class SummaryMainFragment : BaseFragment() {
 
         viewModel.output.done
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { (lifecycleActivity as? BaseMaintenanceActivity)?.finishWithComplete() }
+            .subscribe { (activity as? BaseMaintenanceActivity)?.finishWithComplete() }
             .disposeOnPause()
 
         viewModel.output.error
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { (lifecycleActivity as? BaseMaintenanceActivity)?.finishWithError() }
+            .subscribe { (activity as? BaseMaintenanceActivity)?.finishWithError() }
             .disposeOnPause()
 
         viewModel.output.finishLoading
@@ -216,7 +215,7 @@ class SummaryMainFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             if (openedFromHistory) {
-                (lifecycleActivity as? BaseMaintenanceActivity)?.finish()
+                (activity as? BaseMaintenanceActivity)?.finish()
             } else {
                 navigateBack()
             }
@@ -228,7 +227,7 @@ class SummaryMainFragment : BaseFragment() {
 
     override fun onBackPressed(): Boolean {
         if (openedFromHistory) {
-            (lifecycleActivity as? BaseMaintenanceActivity)?.finish()
+            (activity as? BaseMaintenanceActivity)?.finish()
         } else {
             navigateBack()
         }

@@ -17,7 +17,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.ui.links.ExternalLinkAdapter
 import app.tier.shelter2.ui.links.WebContentActivity
 import app.tier.shelter2.utils.showErrorSnackbar
-import app.tier.shelter2.utils.lifecycleActivity
 import coil.Coil
 import coil.api.load
 import com.google.android.material.snackbar.Snackbar
@@ -56,8 +55,8 @@ class WorkOrderFragment : BaseFragment() {
         populateLinks(workOrder.links)
 
         // This is skipped when the host is missing or is not an AppCompatActivity.
-        if (lifecycleActivity is AppCompatActivity) {
-          (lifecycleActivity as AppCompatActivity).supportActionBar?.title = workOrder.title
+        if (activity is AppCompatActivity) {
+          (activity as AppCompatActivity).supportActionBar?.title = workOrder.title
         }
       })
 
@@ -65,7 +64,7 @@ class WorkOrderFragment : BaseFragment() {
       // with a snackbar.
       disposeOnPause(output.submissionResult.subscribe { result ->
         when (result) {
-          is WorkOrderViewModel.SubmissionResult.Success -> lifecycleActivity?.finish()
+          is WorkOrderViewModel.SubmissionResult.Success -> activity?.finish()
           is WorkOrderViewModel.SubmissionResult.MissingFeedback -> displayError(R.string.work_order_detail_missing_feedback)
           is WorkOrderViewModel.SubmissionResult.Error -> displayError(R.string.work_order_detail_error)
         }

@@ -12,7 +12,6 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.FunctionalCheckAdapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
 
@@ -26,10 +25,10 @@ class MopedFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         when (val vehicleId = args.vehicleId) {
-            null -> lifecycleActivity?.finish()
+            null -> activity?.finish()
             else -> viewModel.input.vehicleId.accept(vehicleId)
         }
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.moped_maintenance_functional_check_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.moped_maintenance_functional_check_title)
         requireView().findViewById<RecyclerView>(R.id.checksRecyclerView).layoutManager =
             LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.checksRecyclerView).adapter = adapter
@@ -60,7 +59,7 @@ class MopedFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
      * even when the host is another activity.
      */
     override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == android.R.id.home) {
-        (lifecycleActivity as? MopedMaintenanceActivity)?.showQuitDialog()
+        (activity as? MopedMaintenanceActivity)?.showQuitDialog()
         true
     } else {
         super.onOptionsItemSelected(item)
@@ -70,7 +69,7 @@ class MopedFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
      * Always consumes back, so leaving the flow goes through the quit dialog.
      */
     override fun onBackPressed(): Boolean {
-        (lifecycleActivity as? MopedMaintenanceActivity)?.showQuitDialog()
+        (activity as? MopedMaintenanceActivity)?.showQuitDialog()
         return true
     }
 }

@@ -14,7 +14,6 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck1Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -33,10 +32,10 @@ class MopedManualCheck1Fragment : BaseMaintenanceCheckFragment() {
             viewModel.input.vehicleId.accept(it)
         } ?: run {
             // No vehicle id? Then there is nothing to show.
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.moped_maintenance_manual_check_1_title)
+        (activity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.moped_maintenance_manual_check_1_title)
         // Without a layout manager the RecyclerView lays out no rows.
         view.findViewById<RecyclerView>(R.id.checksRecyclerView).layoutManager = LinearLayoutManager(requireContext())
         view.findViewById<RecyclerView>(R.id.checksRecyclerView).adapter = adapter

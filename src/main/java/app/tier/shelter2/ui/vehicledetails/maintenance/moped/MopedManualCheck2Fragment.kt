@@ -14,7 +14,6 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck2Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -37,9 +36,9 @@ class MopedManualCheck2Fragment : BaseMaintenanceCheckFragment() {
             viewModel.input.vehicleId.accept(vehicleId)
         } else {
             // Without a vehicle there is nothing to check
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title =
+        (activity as? AppCompatActivity)?.supportActionBar?.title =
                 getString(R.string.moped_maintenance_manual_check_2_title)
 
         // Without a layout manager the RecyclerView lays out no items.

@@ -15,7 +15,6 @@ import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck3Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -39,9 +38,9 @@ class MopedManualCheck3Fragment : BaseMaintenanceCheckFragment() {
         // is finished.
         args.vehicleId?.let {
             viewModel.input.vehicleId.accept(it)
-        } ?: lifecycleActivity?.finish()
+        } ?: activity?.finish()
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.let {
+        (activity as? AppCompatActivity)?.supportActionBar?.let {
             it.title = getString(R.string.moped_maintenance_manual_check_3_title)
         }
 

@@ -14,7 +14,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.INVALID_MILEAGE
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
-import app.tier.shelter2.utils.lifecycleActivity
 
 import com.jakewharton.rxbinding3.view.clicks
 
@@ -37,7 +36,7 @@ class MopedWelcomeFragment : BaseFragment() {
         // The vehicle comes only from the navigation arguments and is pushed into the view model
         // each time the view is recreated.
         viewModel.input.vehicle.accept(args.vehicle)
-        (this.lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title =
+        (this.activity as? AppCompatActivity)?.supportActionBar?.title =
             getString(R.string.moped_maintenance_welcome_title)
     }
 
@@ -86,7 +85,7 @@ class MopedWelcomeFragment : BaseFragment() {
         viewModel.output.error
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                (this.lifecycleActivity as? MopedMaintenanceActivity)?.finishWithError()
+                (this.activity as? MopedMaintenanceActivity)?.finishWithError()
             }
             .disposeOnPause()
 
@@ -103,7 +102,7 @@ class MopedWelcomeFragment : BaseFragment() {
      * does nothing further.
      */
     override fun onBackPressed(): Boolean {
-        (this.lifecycleActivity as? MopedMaintenanceActivity)?.finishWithCancel()
+        (this.activity as? MopedMaintenanceActivity)?.finishWithCancel()
         return true
     }
 
@@ -111,7 +110,7 @@ class MopedWelcomeFragment : BaseFragment() {
         return when (item.itemId) {
             // The toolbar up arrow is handled exactly like back.
             android.R.id.home -> {
-                (this.lifecycleActivity as? MopedMaintenanceActivity)?.finishWithCancel()
+                (this.activity as? MopedMaintenanceActivity)?.finishWithCancel()
                 true
             }
             else ->

@@ -15,7 +15,6 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.FunctionalCheckAdapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -36,7 +35,7 @@ class ScooterFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
         // null.
         viewModel.input.vehicleId.accept(args.vehicleId)
 
-        (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.apply {
+        (activity as? AppCompatActivity)?.supportActionBar?.apply {
             title = getString(R.string.scooter_maintenance_functional_check_title)
         }
 
@@ -75,14 +74,14 @@ class ScooterFunctionalCheckFragment : BaseMaintenanceCheckFragment() {
         when (item.itemId) {
             // Up shows the quit dialog instead of navigating; it does so only inside
             // ScooterMaintenanceActivity, but the event is consumed either way.
-            android.R.id.home -> (lifecycleActivity as? ScooterMaintenanceActivity)?.showQuitDialog()
+            android.R.id.home -> (activity as? ScooterMaintenanceActivity)?.showQuitDialog()
             else -> return super.onOptionsItemSelected(item)
         }
         return true
     }
 
     override fun onBackPressed(): Boolean {
-        (lifecycleActivity as? ScooterMaintenanceActivity)?.showQuitDialog()
+        (activity as? ScooterMaintenanceActivity)?.showQuitDialog()
         // Back is always consumed, so this fragment is never popped by it here.
         return true
     }

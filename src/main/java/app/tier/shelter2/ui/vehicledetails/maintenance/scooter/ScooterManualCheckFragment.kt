@@ -14,7 +14,6 @@ import app.tier.shelter2.model.MaintenanceProcess
 import app.tier.shelter2.ui.vehicledetails.maintenance.ManualCheck1Adapter
 import app.tier.shelter2.ui.vehicledetails.maintenance.base.BaseMaintenanceCheckFragment
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -33,7 +32,7 @@ import org.koin.android.ext.android.inject
             // the navigation bundle, and `fromBundle` throws if the id is missing.
             viewModel.input.vehicleId.accept(args.vehicleId)
 
-            (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.apply {
+            (activity as? AppCompatActivity)?.supportActionBar?.apply {
                 title = getString(R.string.scooter_maintenance_manual_check_title)
             }
 

@@ -12,7 +12,6 @@ import app.tier.shelter2.ui.base.BaseFragment
 import app.tier.shelter2.utils.INVALID_MAINTENANCE_ID
 import app.tier.shelter2.utils.navigateBack
 import app.tier.shelter2.utils.navigateTo
-import app.tier.shelter2.utils.lifecycleActivity
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_scooter_maintenance_test_drive.*
@@ -34,7 +33,7 @@ class ScooterTestDriveFragment: BaseFragment() {
     // Runs once per view creation, before onResume subscribes to the outputs, so the view model
     // has the vehicle id first.
     viewModel.input.vehicleId.accept(args.vehicleId)
-    (lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title =
+    (activity as? AppCompatActivity)?.supportActionBar?.title =
       getString(R.string.scooter_maintenance_test_drive_title)
   }
 
@@ -56,7 +55,7 @@ class ScooterTestDriveFragment: BaseFragment() {
     viewModel.output
       .error
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe { (lifecycleActivity as? ScooterMaintenanceActivity)?.finishWithError() }
+      .subscribe { (activity as? ScooterMaintenanceActivity)?.finishWithError() }
       .disposeOnPause()
 
     viewModel.output
@@ -92,7 +91,7 @@ class ScooterTestDriveFragment: BaseFragment() {
 
     quitButton
       .clicks()
-      .subscribe { (lifecycleActivity as? ScooterMaintenanceActivity)?.showQuitDialog() }
+      .subscribe { (activity as? ScooterMaintenanceActivity)?.showQuitDialog() }
       .disposeOnPause()
   }
 

@@ -13,7 +13,6 @@ import app.tier.shelter2.ui.component.TierButton
 import app.tier.shelter2.utils.INVALID_RIDE_MINUTES
 import app.tier.shelter2.utils.navigateTo
 import app.tier.shelter2.utils.twoLinedText
-import app.tier.shelter2.utils.lifecycleActivity
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.koin.android.ext.android.inject
@@ -45,7 +44,7 @@ class ScooterWelcomeFragment: BaseFragment() {
         // Pushes the navigation argument into the view model each time the view is created, so a
         // recreated view gets the same vehicle again.
         viewModel.input.vehicle.accept(args.vehicle)
-        ( lifecycleActivity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.scooter_maintenance_welcome_title)
+        ( activity as? AppCompatActivity)?.supportActionBar?.title = getString(R.string.scooter_maintenance_welcome_title)
     }
 
     override fun onResume() {
@@ -90,7 +89,7 @@ class ScooterWelcomeFragment: BaseFragment() {
         viewModel.output.error
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                (lifecycleActivity as? ScooterMaintenanceActivity)?.finishWithError()
+                (activity as? ScooterMaintenanceActivity)?.finishWithError()
             }
             .disposeOnPause()
 
@@ -103,7 +102,7 @@ class ScooterWelcomeFragment: BaseFragment() {
     }
 
     override fun onBackPressed(): Boolean {
-        (lifecycleActivity as? ScooterMaintenanceActivity)?.finishWithCancel()
+        (activity as? ScooterMaintenanceActivity)?.finishWithCancel()
         // Returning true consumes the back press so only finishWithCancel handles leaving.
         return true
     }
@@ -113,7 +112,7 @@ class ScooterWelcomeFragment: BaseFragment() {
             // The toolbar up arrow cancels the same way back does; other items fall through to the
             // base class.
             android.R.id.home -> {
-                (lifecycleActivity as? ScooterMaintenanceActivity)?.finishWithCancel()
+                (activity as? ScooterMaintenanceActivity)?.finishWithCancel()
                 return true
             }
         }
