@@ -23,7 +23,7 @@ class AccessControlPagerFragmentViewModel(
     val output = object : Output {
         // PublishRelay replays nothing, so only subscribers present at emission time receive a
         // list.
-        override val mechanics = PublishRelay.create<List<ShelterUser>>()!!
+        override val mechanics = PublishRelay.create<List<ShelterUser>>()
     }
 
     override fun onViewResumed() {
