@@ -6,5 +6,5 @@ import com.jakewharton.rxrelay2.PublishRelay
  * The headers map reaches current subscribers only.
  */
 class WebOutputRelays : RepairViewModel.WebOutput {
-    override val headers = PublishRelay.create<Map<String, String>>()!!
+    override val headers = PublishRelay.create<Map<String, String>>()
 }
